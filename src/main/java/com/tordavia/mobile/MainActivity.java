@@ -3,11 +3,30 @@
  * KineticBackdropView: four tab pages (Home, Files, Devices, Settings), each a scrolling column,
  * and MotionPrimitives' bottom navigation bar, which swaps pages with animateTabSwap. Colours come
  * from TordaViaDesignSystem's tokens, resolved after the saved theme mode is applied.
+ *
+ * Home shows the network and desktop state (NetworkStatusFormatter over the real
+ * ConnectivityManager / Wi-Fi readings and the heartbeat's answer) and the capture flow: the
+ * camera's photo is named by a claim QR code on it, or by OCR in AI mode, and sent to the paired
+ * desktop. Link calls run one at a time on a worker thread; the heartbeat has its own timer while
+ * the screen is resumed.
  */
 package com.tordavia.mobile;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +37,67 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends Activity {
     static final String TAB_HOME = "home";
     static final String TAB_FILES = "files";
     static final String TAB_DEVICES = "devices";
     static final String TAB_SETTINGS = "settings";
+    static final String PREF_CAPTURE_MODE = "capture_mode";
+    static final int REQUEST_CAPTURE = 1;
+    private static final long HEARTBEAT_INTERVAL_SECONDS = 4L;
+
+    private SharedPreferences prefs;
+    private DesktopLinkClient link;
+    private CaptureHistoryStore store;
+    private final ContinuityHeartbeatClient heartbeatClient = new ContinuityHeartbeatClient();
+    /** Link calls, one at a time and in order, off the main thread. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "tordavia-link");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private ScheduledExecutorService heartbeat;
+    private ConnectivityManager.NetworkCallback networkCallback;
+    private volatile boolean desktopConnected;
+    /** The IPv4 the last heartbeat went out from; a change sends a session restore. */
+    private volatile String lastIpv4;
+
+    private TextView greetingText;
+    private TextView kpiText;
+    private TextView chipText;
+    private TextView desktopText;
+    private TextView countsText;
+    private TextView captureStatusText;
+    private MotionPrimitives.LivePulseDotView pulseDot;
+    private MotionPrimitives.OrbitalSignalProgressView progressView;
 
     private TordaViaDesignSystem.Tokens tokens;
     private KineticBackdropView backdrop;
@@ -43,7 +115,52 @@ public class MainActivity extends Activity {
         TordaViaDesignSystem.applySavedThemeMode(this);
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        prefs = getSharedPreferences(TordaViaDesignSystem.PREFS_NAME, MODE_PRIVATE);
+        link = new DesktopLinkClient(this);
+        store = new CaptureHistoryStore(this);
         buildScreen();
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                runOnUiThread(MainActivity.this::refreshHome);
+            }
+
+            @Override
+            public void onLost(Network network) {
+                runOnUiThread(MainActivity.this::refreshHome);
+            }
+
+            @Override
+            public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
+                runOnUiThread(MainActivity.this::refreshHome);
+            }
+        };
+        getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(networkCallback);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshHome();
+        heartbeat = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "tordavia-heartbeat");
+            thread.setDaemon(true);
+            return thread;
+        });
+        heartbeat.scheduleWithFixedDelay(this::beat, 0L, HEARTBEAT_INTERVAL_SECONDS, TimeUnit.SECONDS);
+    }
+
+    @Override
+    protected void onPause() {
+        heartbeat.shutdownNow();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
+        worker.shutdown();
+        super.onDestroy();
     }
 
     /**
@@ -99,10 +216,257 @@ public class MainActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
+        buildHome(columns.get(TAB_HOME));
+
         navBar.setActiveTab(activeTab, false);
         View first = pages.get(activeTab);
         first.setVisibility(View.VISIBLE);
         backdrop.playEntranceSweep();
+        refreshHome();
+    }
+
+    // ── Home: network and desktop status, counts, capture ──────────────────
+
+    private void buildHome(LinearLayout column) {
+        greetingText = text("", 14f, tokens.muted);
+        column.addView(greetingText);
+
+        LinearLayout statusRow = new LinearLayout(this);
+        statusRow.setGravity(Gravity.CENTER_VERTICAL);
+        pulseDot = new MotionPrimitives.LivePulseDotView(this);
+        int dot = TordaViaDesignSystem.dp(this, 18f);
+        statusRow.addView(pulseDot, new LinearLayout.LayoutParams(dot, dot));
+        kpiText = text("", 22f, tokens.ink);
+        kpiText.setTypeface(TordaViaDesignSystem.fontBold());
+        kpiText.setPadding(TordaViaDesignSystem.dp(this, 8f), 0, 0, 0);
+        statusRow.addView(kpiText);
+        column.addView(statusRow);
+
+        chipText = text("", 12.5f, tokens.statusPillText);
+        int chipPad = TordaViaDesignSystem.dp(this, 10f);
+        chipText.setPadding(chipPad, chipPad / 3, chipPad, chipPad / 3);
+        chipText.setBackground(TordaViaDesignSystem.roundedRect(tokens.statusPillBg,
+                TordaViaDesignSystem.dpF(this, TordaViaDesignSystem.RADIUS_PILL_DP), 0, 0));
+        LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        chipParams.topMargin = TordaViaDesignSystem.dp(this, 6f);
+        column.addView(chipText, chipParams);
+
+        desktopText = text("", 14f, tokens.ink);
+        column.addView(desktopText);
+        countsText = text("", 14f, tokens.ink);
+        TordaViaDesignSystem.applyTabularNumbers(countsText);
+        column.addView(countsText);
+
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, TordaViaDesignSystem.dp(this, 52f));
+        buttonParams.topMargin = TordaViaDesignSystem.dp(this, 16f);
+        column.addView(button("Capture", view -> openCamera()), buttonParams);
+
+        progressView = new MotionPrimitives.OrbitalSignalProgressView(this, tokens);
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, TordaViaDesignSystem.dp(this, 10f));
+        progressParams.topMargin = TordaViaDesignSystem.dp(this, 14f);
+        column.addView(progressView, progressParams);
+        captureStatusText = text("", 13f, tokens.muted);
+        column.addView(captureStatusText);
+    }
+
+    /** Shows the network, desktop and counts as they are now; runs on the main thread. */
+    void refreshHome() {
+        if (kpiText == null) return;
+        NetworkStatusFormatter.State state = readNetworkState();
+        greetingText.setText(NetworkStatusFormatter.formatGreetingSubtitle(state));
+        kpiText.setText(NetworkStatusFormatter.formatKpiValue(state));
+        chipText.setText(NetworkStatusFormatter.formatNetworkChip(state));
+        pulseDot.setState(desktopConnected ? tokens.success : tokens.muted, desktopConnected);
+        backdrop.setConnectionAmbientGlow(desktopConnected);
+        DesktopLinkClient.Pairing pairing = link.pairing();
+        desktopText.setText(pairing == null
+                ? "No desktop paired"
+                : pairing.desktopName + (desktopConnected ? " · Connected" : " · Not reachable"));
+        JSONObject counts = store.counts();
+        countsText.setText("Today " + counts.optInt("today") + " · Yesterday " + counts.optInt("yesterday")
+                + " · Total " + counts.optInt("total"));
+        navBar.setPendingBadgeVisible(store.pending().length() > 0);
+    }
+
+    /** The phone's network as ConnectivityManager and WifiManager report it. */
+    NetworkStatusFormatter.State readNetworkState() {
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = network == null ? null : connectivity.getNetworkCapabilities(network);
+        NetworkStatusFormatter.Transport transport = NetworkStatusFormatter.Transport.OFFLINE;
+        if (capabilities != null) {
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                transport = NetworkStatusFormatter.Transport.WIFI;
+            } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                transport = NetworkStatusFormatter.Transport.ETHERNET;
+            } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                transport = NetworkStatusFormatter.Transport.MOBILE_DATA;
+            }
+        }
+        String ssid = "";
+        String ipv4 = "";
+        LinkProperties properties = network == null ? null : connectivity.getLinkProperties(network);
+        if (properties != null) {
+            for (LinkAddress address : properties.getLinkAddresses()) {
+                if (address.getAddress() instanceof Inet4Address) ipv4 = address.getAddress().getHostAddress();
+            }
+        }
+        if (transport == NetworkStatusFormatter.Transport.WIFI) {
+            WifiInfo wifi = getApplicationContext().getSystemService(WifiManager.class).getConnectionInfo();
+            if (wifi != null) {
+                ssid = wifi.getSSID();
+                int address = wifi.getIpAddress();
+                // WifiInfo keeps the address little-endian: the first octet is the low byte.
+                if (ipv4.isEmpty() && address != 0) {
+                    ipv4 = (address & 0xFF) + "." + ((address >> 8) & 0xFF) + "." + ((address >> 16) & 0xFF)
+                            + "." + ((address >> 24) & 0xFF);
+                }
+            }
+        }
+        return new NetworkStatusFormatter.State(transport, desktopConnected, ssid, ipv4);
+    }
+
+    /** One heartbeat: ping the paired desktop, or restore the session when the phone's IPv4 moved. */
+    private void beat() {
+        DesktopLinkClient.Pairing pairing = link.pairing();
+        boolean connected = false;
+        if (pairing != null) {
+            String ipv4 = readNetworkState().ipv4;
+            if (lastIpv4 != null && !lastIpv4.equals(ipv4)) {
+                connected = heartbeatClient.sendSessionRestore(pairing.host, ContinuityHeartbeatClient.DEFAULT_PORT,
+                        pairing.pairingKey, pairing.sessionToken());
+            } else {
+                boolean doze = getSystemService(PowerManager.class).isDeviceIdleMode();
+                connected = heartbeatClient.ping(pairing.host, ContinuityHeartbeatClient.DEFAULT_PORT,
+                        pairing.pairingKey, pairing.sessionToken(), doze);
+            }
+            lastIpv4 = ipv4;
+        }
+        desktopConnected = connected;
+        runOnUiThread(this::refreshHome);
+    }
+
+    private void openCamera() {
+        Intent intent = new Intent(this, FullResolutionCaptureActivity.class);
+        if (FullResolutionCaptureActivity.MODE_AI_OCR.equals(prefs.getString(PREF_CAPTURE_MODE, ""))) {
+            intent.putExtra(FullResolutionCaptureActivity.EXTRA_CAPTURE_MODE, FullResolutionCaptureActivity.MODE_AI_OCR);
+        }
+        startActivityForResult(intent, REQUEST_CAPTURE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK && data != null) {
+            processCapture(data.getStringExtra(FullResolutionCaptureActivity.EXTRA_IMAGE_PATH),
+                    data.getStringExtra(FullResolutionCaptureActivity.EXTRA_IMAGE_URI));
+        }
+    }
+
+    /**
+     * Names the photo off the main thread, then sends it: one claim QR code names it; a conflict
+     * keeps the default name; no claim code, in AI mode, lets OCR name it.
+     */
+    private void processCapture(String path, String uri) {
+        boolean aiMode = FullResolutionCaptureActivity.MODE_AI_OCR.equals(prefs.getString(PREF_CAPTURE_MODE, ""));
+        showWork(tokens.processing, 300, true, aiMode ? "Reading the claim number…" : "Preparing the photo…");
+        worker.execute(() -> {
+            String fileName = new SimpleDateFormat("'TORDAVIA_'yyyyMMdd_HHmmss'.jpg'", Locale.US).format(new Date());
+            String claimNumber = "";
+            ClaimQrCodeVerifier.Result qr = ClaimQrCodeVerifier.fromReviewQrPayloads(decodeQrCodes(path));
+            if (!qr.claimNumber.isEmpty()) {
+                claimNumber = qr.claimNumber;
+                fileName = claimNumber + ".jpg";
+            } else if (!qr.conflictingClaims && aiMode) {
+                ClaimNumberImageNamer.Result named = ClaimNumberImageNamer.buildFileName(
+                        this, uri == null ? null : Uri.parse(uri), path, fileName);
+                fileName = named.fileName;
+                claimNumber = named.claimNumber;
+            }
+            try {
+                JSONObject capture = new JSONObject()
+                        .put("localPath", path)
+                        .put("originalName", fileName)
+                        .put("claimNumber", claimNumber)
+                        .put("createdAt", System.currentTimeMillis());
+                send(capture);
+            } catch (JSONException e) {
+                runOnUiThread(() -> showWork(tokens.error, 1000, false, "Capture failed: " + e.getMessage()));
+            }
+        });
+    }
+
+    /** Worker thread: sends one capture; a failure keeps it pending. */
+    void send(JSONObject capture) {
+        String fileName = capture.optString("originalName");
+        runOnUiThread(() -> showWork(tokens.processing, 650, true, "Sending " + fileName + "…"));
+        File file = new File(capture.optString("localPath"));
+        try {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+            JSONObject ack = link.sendJpeg(file, fileName, bounds.outWidth, bounds.outHeight);
+            store.addAcknowledged(new JSONObject()
+                    .put("captureId", ack.optString("captureId"))
+                    .put("originalName", fileName)
+                    .put("localPath", file.getAbsolutePath())
+                    .put("claimNumber", capture.optString("claimNumber"))
+                    .put("displayName", ack.optString("fileName", fileName))
+                    .put("dataLength", file.length())
+                    .put("sentAt", ack.optLong("receivedAt", System.currentTimeMillis())));
+            String saved = ack.optString("fileName", fileName);
+            runOnUiThread(() -> showWork(tokens.success, 1000, false, "Sent as " + saved));
+            syncCaptures();
+        } catch (IOException | JSONException e) {
+            store.addPending(capture);
+            String message = e instanceof DesktopLinkClient.Refusal
+                    ? e.getMessage()
+                    : "Desktop not reachable: " + fileName + " is kept as pending.";
+            runOnUiThread(() -> showWork(tokens.error, 1000, false, message));
+        }
+        runOnUiThread(this::refreshHome);
+    }
+
+    /** Worker thread: asks the desktop for its capture list and rebuilds the history from it. */
+    void syncCaptures() {
+        try {
+            store.reconcile(link.command(TordaViaWire.COMMAND_GET_CAPTURES_SYNC, null));
+        } catch (IOException | JSONException e) {
+            String message = e.getMessage();
+            runOnUiThread(() -> captureStatusText.setText("Sync failed: " + message));
+        }
+        runOnUiThread(this::refreshHome);
+    }
+
+    private void showWork(int accent, int progressThousandths, boolean active, String message) {
+        progressView.setState(accent, progressThousandths, active);
+        captureStatusText.setText(message);
+    }
+
+    /** The texts of every QR code zxing finds in the photo; none when it finds none. */
+    static List<String> decodeQrCodes(String path) {
+        Bitmap photo = path == null ? null : BitmapFactory.decodeFile(path);
+        if (photo == null) return Collections.emptyList();
+        int[] pixels = new int[photo.getWidth() * photo.getHeight()];
+        photo.getPixels(pixels, 0, photo.getWidth(), 0, 0, photo.getWidth(), photo.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(photo.getWidth(), photo.getHeight(), pixels)));
+        photo.recycle();
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        List<String> texts = new ArrayList<>();
+        try {
+            for (com.google.zxing.Result result : new QRCodeMultiReader().decodeMultiple(image, hints)) {
+                texts.add(result.getText());
+            }
+        } catch (NotFoundException ignored) {
+            // No QR code on the photo.
+        }
+        return texts;
     }
 
     private void showTab(String tabKey) {

@@ -38,6 +38,11 @@ final class AppStart {
 
     static MainActivity launch() throws Exception {
         pointDiscoveryAtThisMachine();
+        // FileProvider keeps the paths it resolved in a static cache, and every test here has a
+        // new data folder: on a device the cache folder never moves.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Activity splash = start(launcher);
         Intent next = null;
@@ -58,6 +63,32 @@ final class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Runs the main looper, letting worker threads go on, until the condition holds. */
+    static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            idle(50);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Opens the camera from a button of main, presses the shutter there, and hands its result back
+     * to main as Android would.
+     */
+    static Activity shoot(MainActivity main, String button) throws Exception {
+        click(main, button);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request =
+                shadowOf(main).getNextStartedActivityForResult();
+        Activity camera = start(request.intent);
+        waitUntil("the camera", () -> texts(camera.getWindow().getDecorView()).toString().contains(" x "));
+        click(camera, "Capture");
+        waitUntil("the capture", camera::isFinishing);
+        shadowOf(main).receiveResult(request.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        return camera;
+    }
+
     /** Clicks the first shown view whose text or content description is label. */
     static void click(Activity activity, String label) {
         View view = find(activity, label);
@@ -70,8 +101,13 @@ final class AppStart {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, label,
                 View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // findViewsWithText matches parts of words too; only a whole label counts here.
         for (View view : found) {
-            if (view.isShown()) return view;
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+            CharSequence description = view.getContentDescription();
+            boolean whole = (text != null && label.contentEquals(text))
+                    || (description != null && label.contentEquals(description));
+            if (whole && view.isShown()) return view;
         }
         return null;
     }

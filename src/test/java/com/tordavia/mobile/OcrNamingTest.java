@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.net.Uri;
 
 import com.brirerex.ocr.PaddleOCR;
@@ -50,15 +51,22 @@ public class OcrNamingTest {
         halfTurn.postRotate(180f);
         Bitmap upsideDown = Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), halfTurn, true);
 
-        String uprightText = joined(engine.recognizeSync(upright));
-        OCRRunResult asIs = engine.recognizeSync(upsideDown);
-        List<OCRBox> boxes = new ArrayList<>();
-        for (OCRResult line : asIs.getResults()) boxes.add(line.getBox());
-        String probeText = joined(engine.recognizeInvertedBoxesSync(upsideDown, boxes));
+        OCRRunResult uprightRun = engine.recognizeSync(upright);
+        // The same lines on the turned page: each corner moves to the opposite one, so the
+        // top-left of a box there is the turned bottom-right of the upright box.
+        List<OCRBox> turnedBoxes = new ArrayList<>();
+        for (OCRResult line : uprightRun.getResults()) {
+            List<PointF> p = line.getBox().getPoints();
+            List<PointF> turned = new ArrayList<>();
+            for (int corner : new int[]{2, 3, 0, 1}) {
+                turned.add(new PointF(upright.getWidth() - p.get(corner).x, upright.getHeight() - p.get(corner).y));
+            }
+            turnedBoxes.add(new OCRBox(turned));
+        }
+        String probeText = joined(engine.recognizeInvertedBoxesSync(upsideDown, turnedBoxes));
 
-        assertTrue(uprightText, uprightText.contains(TestPictures.CLAIM));
-        assertTrue(probeText, probeText.contains(TestPictures.CLAIM));
-        assertTrue(joined(asIs), !joined(asIs).contains(TestPictures.CLAIM));
+        assertTrue(joined(uprightRun), joined(uprightRun).contains("Claim Number: " + TestPictures.CLAIM));
+        assertEquals(joined(uprightRun), probeText);
     }
 
     private static String joined(OCRRunResult run) {

@@ -1,20 +1,29 @@
 /*
  * The README's start: does the host's part and no more. It boots Robolectric, starts the launcher
  * activity the manifest names, lets the splash hand over to MainActivity, then prints the texts
- * on the screen and writes a picture of it to target/main-screen.png. Not part of the default
- * test run; `mvn -B test -Dtest=StartApp` runs it.
+ * on the screen and writes a picture of it to target/TAB-screen.png. Not part of the default
+ * test run; `mvn -B test -Dtest=StartApp` runs it. -Dtab=files opens a tab first;
+ * -Dpicture=FILE gives the phone the camera stand-in with that picture, and -Dpress=Capture then
+ * presses Capture and the camera's shutter, as a user would.
  */
 package com.tordavia.mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.tordavia.devices.CameraStandIn;
+
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,17 +31,29 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        String picture = System.getProperty("picture");
+        if (picture != null) {
+            CameraStandIn.install(AppStart.context(), new File(picture));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
         MainActivity main = AppStart.launch();
         String tab = System.getProperty("tab", "home");
         if (!"home".equals(tab)) AppStart.click(main, tab.substring(0, 1).toUpperCase() + tab.substring(1));
+        if ("Capture".equals(System.getProperty("press"))) {
+            AppStart.shoot(main, "Capture");
+            AppStart.waitUntil("the capture to be sent or kept", () -> {
+                String shown = AppStart.texts(main.page("home")).toString();
+                return shown.contains("Sent as") || shown.contains("pending") || shown.contains("refused");
+            });
+        }
         View screen = main.getWindow().getDecorView();
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
         for (String text : AppStart.texts(screen)) System.out.println(text);
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
         String path = "target/" + tab + "-screen.png";
         try (FileOutputStream out = new FileOutputStream(path)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + path);
     }

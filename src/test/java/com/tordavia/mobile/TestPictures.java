@@ -33,17 +33,23 @@ final class TestPictures {
     }
 
     static Bitmap formPage(String... lines) {
-        Bitmap page = Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888);
+        return formPage(900, 1200, lines);
+    }
+
+    /** A camera's still must hold at least 1.5 million pixels: 1200 x 1600 does. */
+    static Bitmap formPage(int width, int height, String... lines) {
+        Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(page);
         canvas.drawColor(Color.WHITE);
         Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
         ink.setColor(0xFF111111);
-        ink.setTextSize(38f);
+        ink.setTextSize(width / 23.7f);
         ink.setTypeface(Typeface.SANS_SERIF);
-        float y = 160f;
+        float scale = width / 900f;
+        float y = 160f * scale;
         for (String line : lines) {
-            canvas.drawText(line, 70f, y, ink);
-            y += 110f;
+            canvas.drawText(line, 70f * scale, y, ink);
+            y += 110f * scale;
         }
         return page;
     }
