@@ -9,6 +9,10 @@
  * camera's photo is named by a claim QR code on it, or by OCR in AI mode, and sent to the paired
  * desktop. Link calls run one at a time on a worker thread; the heartbeat has its own timer while
  * the screen is resumed.
+ *
+ * Devices pairs the phone: PortraitCaptureActivity scans the desktop's tordavia-link QR code, or
+ * its manual-entry button opens a 6-digit code field that pairs through discovery. A scanned Wi-Fi
+ * provisioning code is parsed with the pairing key and joined with WifiProvisioningEngine.
  */
 package com.tordavia.mobile;
 
@@ -31,7 +35,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.text.InputType;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -44,6 +50,8 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.qrcode.QRCodeMultiReader;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,6 +59,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.net.Inet4Address;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +81,7 @@ public class MainActivity extends Activity {
     static final String TAB_SETTINGS = "settings";
     static final String PREF_CAPTURE_MODE = "capture_mode";
     static final int REQUEST_CAPTURE = 1;
+    static final int REQUEST_SCAN = 2;
     private static final long HEARTBEAT_INTERVAL_SECONDS = 4L;
 
     private SharedPreferences prefs;
@@ -98,6 +108,13 @@ public class MainActivity extends Activity {
     private TextView captureStatusText;
     private MotionPrimitives.LivePulseDotView pulseDot;
     private MotionPrimitives.OrbitalSignalProgressView progressView;
+
+    private TextView pairedText;
+    private Button scanButton;
+    private LinearLayout codeSection;
+    private EditText codeInput;
+    private TextView devicesMessage;
+    private TextView wifiText;
 
     private TordaViaDesignSystem.Tokens tokens;
     private KineticBackdropView backdrop;
@@ -217,6 +234,7 @@ public class MainActivity extends Activity {
         setContentView(root);
 
         buildHome(columns.get(TAB_HOME));
+        buildDevices(columns.get(TAB_DEVICES));
 
         navBar.setActiveTab(activeTab, false);
         View first = pages.get(activeTab);
@@ -289,6 +307,7 @@ public class MainActivity extends Activity {
         countsText.setText("Today " + counts.optInt("today") + " · Yesterday " + counts.optInt("yesterday")
                 + " · Total " + counts.optInt("total"));
         navBar.setPendingBadgeVisible(store.pending().length() > 0);
+        refreshDevices();
     }
 
     /** The phone's network as ConnectivityManager and WifiManager report it. */
@@ -363,6 +382,14 @@ public class MainActivity extends Activity {
         if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK && data != null) {
             processCapture(data.getStringExtra(FullResolutionCaptureActivity.EXTRA_IMAGE_PATH),
                     data.getStringExtra(FullResolutionCaptureActivity.EXTRA_IMAGE_URI));
+        } else if (requestCode == REQUEST_SCAN) {
+            ScanIntentResult scan = ScanIntentResult.parseActivityResult(resultCode, data);
+            if (scan.getContents() != null) {
+                handleScannedText(scan.getContents());
+            } else if (data != null && data.getBooleanExtra(PortraitCaptureActivity.EXTRA_USE_MANUAL_CODE, false)) {
+                codeSection.setVisibility(View.VISIBLE);
+                codeInput.requestFocus();
+            }
         }
     }
 
@@ -439,6 +466,126 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> captureStatusText.setText("Sync failed: " + message));
         }
         runOnUiThread(this::refreshHome);
+    }
+
+    // ── Devices: pairing and Wi-Fi provisioning ─────────────────────────────
+
+    private void buildDevices(LinearLayout column) {
+        pairedText = text("", 15f, tokens.ink);
+        column.addView(pairedText);
+        scanButton = button("Pair desktop", view -> openScanner());
+        column.addView(scanButton, fullWidth(52f));
+
+        codeSection = new LinearLayout(this);
+        codeSection.setOrientation(LinearLayout.VERTICAL);
+        codeSection.setVisibility(View.GONE);
+        codeSection.addView(text("Enter the 6-digit code the desktop shows", 14f, tokens.muted));
+        codeInput = new EditText(this);
+        codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        codeInput.setTextColor(tokens.ink);
+        codeInput.setHint("000000");
+        codeSection.addView(codeInput);
+        codeSection.addView(button("Pair with code", view -> pairWithCode(codeInput.getText().toString().trim())),
+                fullWidth(48f));
+        column.addView(codeSection);
+
+        devicesMessage = text("", 14f, tokens.error);
+        column.addView(devicesMessage);
+        wifiText = text("", 14f, tokens.ink);
+        column.addView(wifiText);
+    }
+
+    private void refreshDevices() {
+        if (pairedText == null) return;
+        DesktopLinkClient.Pairing pairing = link.pairing();
+        pairedText.setText(pairing == null
+                ? "No desktop paired"
+                : pairing.desktopName + " · " + pairing.host + ":" + pairing.port
+                        + (desktopConnected ? " · Connected" : " · Not reachable"));
+        scanButton.setText(pairing == null ? "Pair desktop" : "Scan QR code");
+    }
+
+    /** zxing-android-embedded's scanner, in PortraitCaptureActivity, reading QR codes only. */
+    private void openScanner() {
+        ScanOptions options = new ScanOptions()
+                .setCaptureActivity(PortraitCaptureActivity.class)
+                .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
+                .setOrientationLocked(true)
+                .setBeepEnabled(false)
+                .setPrompt("");
+        startActivityForResult(options.createScanIntent(this), REQUEST_SCAN);
+    }
+
+    /** A Wi-Fi provisioning code joins that network; anything else is taken as a pairing code. */
+    private void handleScannedText(String text) {
+        if (QrProvisioningPayloadParser.looksLikeProvisioningPayload(text)) {
+            provisionWifi(text);
+            return;
+        }
+        devicesMessage.setText("Pairing…");
+        runLink(() -> link.pairWithLink(text), "Paired");
+    }
+
+    private void pairWithCode(String code) {
+        if (!code.matches("\\d{6}")) {
+            devicesMessage.setText("Enter the 6 digits the desktop shows.");
+            return;
+        }
+        devicesMessage.setText("Looking for the desktop…");
+        runLink(() -> {
+            JSONObject desktop = link.discover();
+            link.pairWithCode(desktop.optString("host"), desktop.optInt("port", DesktopLinkClient.LINK_PORT), code);
+        }, "Paired");
+    }
+
+    interface LinkCall {
+        void run() throws IOException, JSONException;
+    }
+
+    /** Runs a link call on the worker; shows its refusal or failure, or done, on the Devices tab. */
+    private void runLink(LinkCall call, String done) {
+        worker.execute(() -> {
+            String message;
+            try {
+                call.run();
+                message = done;
+            } catch (DesktopLinkClient.Refusal refusal) {
+                message = refusal.getMessage();
+            } catch (IOException | JSONException e) {
+                message = "Desktop not reachable: " + e.getMessage();
+            }
+            String shown = message;
+            runOnUiThread(() -> {
+                devicesMessage.setText(shown);
+                if (shown.equals(done)) codeSection.setVisibility(View.GONE);
+                refreshHome();
+            });
+        });
+    }
+
+    /** Master secret: the pairing key's UTF-8 bytes; nonce salt: this phone's deviceId. */
+    private void provisionWifi(String payload) {
+        DesktopLinkClient.Pairing pairing = link.pairing();
+        if (pairing == null) {
+            wifiText.setText("Pair a desktop before joining its Wi-Fi.");
+            return;
+        }
+        QrProvisioningPayloadParser.Result result = new QrProvisioningPayloadParser(
+                this, pairing.pairingKey.getBytes(StandardCharsets.UTF_8)).parse(payload, link.deviceId());
+        if (!result.isSuccess()) {
+            wifiText.setText(result.message);
+            return;
+        }
+        wifiText.setText("Wi-Fi " + result.credentials.ssid);
+        new WifiProvisioningEngine(this).provision(result.credentials, event -> wifiText.append(
+                "\n" + event.state + (event.message.isEmpty() ? "" : ": " + event.message)));
+    }
+
+    private LinearLayout.LayoutParams fullWidth(float heightDp) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, TordaViaDesignSystem.dp(this, heightDp));
+        params.topMargin = TordaViaDesignSystem.dp(this, 12f);
+        return params;
     }
 
     private void showWork(int accent, int progressThousandths, boolean active, String message) {

@@ -73,20 +73,71 @@ final class AppStart {
         }
     }
 
-    /**
-     * Opens the camera from a button of main, presses the shutter there, and hands its result back
-     * to main as Android would.
-     */
-    static Activity shoot(MainActivity main, String button) throws Exception {
+    /** An activity main started for a result, and the intent it was started with. */
+    static final class Started {
+        final Intent request;
+        final Activity activity;
+
+        Started(Intent request, Activity activity) {
+            this.request = request;
+            this.activity = activity;
+        }
+    }
+
+    /** Clicks a button of main that starts an activity for a result, and starts that activity. */
+    static Started startFor(MainActivity main, String button) throws Exception {
         click(main, button);
-        org.robolectric.shadows.ShadowActivity.IntentForResult request =
-                shadowOf(main).getNextStartedActivityForResult();
-        Activity camera = start(request.intent);
-        waitUntil("the camera", () -> texts(camera.getWindow().getDecorView()).toString().contains(" x "));
-        click(camera, "Capture");
-        waitUntil("the capture", camera::isFinishing);
-        shadowOf(main).receiveResult(request.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        return camera;
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        return new Started(request, start(request));
+    }
+
+    /** Waits for the started activity to finish and hands its result back to main, as Android does. */
+    static void finishInto(MainActivity main, Started started) throws Exception {
+        Activity activity = started.activity;
+        waitUntil("the result of " + activity.getClass().getSimpleName(), activity::isFinishing);
+        shadowOf(main).receiveResult(started.request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        idle(100);
+    }
+
+    /** Capture on main, the camera's shutter, and the photo back to main. */
+    static void shoot(MainActivity main, String button) throws Exception {
+        Started camera = startFor(main, button);
+        waitUntil("the camera", () -> texts(camera.activity.getWindow().getDecorView()).toString().contains(" x "));
+        click(camera.activity, "Capture");
+        finishInto(main, camera);
+    }
+
+    /**
+     * What a user's tap on a label of main leads to: the tap, and when it opens the camera, its
+     * shutter; when it opens the scanner, the scan; either way the result back to main.
+     */
+    static void press(MainActivity main, String label) throws Exception {
+        if (shadowOf(main).peekNextStartedActivityForResult() != null) shadowOf(main).getNextStartedActivityForResult();
+        click(main, label);
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        if (next == null) return;
+        Started started = new Started(next.intent, start(next.intent));
+        if (started.activity instanceof FullResolutionCaptureActivity) {
+            waitUntil("the camera", () -> texts(started.activity.getWindow().getDecorView()).toString().contains(" x "));
+            click(started.activity, "Capture");
+        }
+        finishInto(main, started);
+    }
+
+    /** Lets worker threads finish: waits until what view shows has not changed for two seconds. */
+    static void settle(View view) throws InterruptedException {
+        String last = "";
+        long stableSince = System.currentTimeMillis();
+        long end = stableSince + 60_000L;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 2000L) {
+            idle(100);
+            Thread.sleep(50);
+            String now = texts(view).toString();
+            if (!now.equals(last)) {
+                last = now;
+                stableSince = System.currentTimeMillis();
+            }
+        }
     }
 
     /** Clicks the first shown view whose text or content description is label. */
@@ -108,6 +159,20 @@ final class AppStart {
             boolean whole = (text != null && label.contentEquals(text))
                     || (description != null && label.contentEquals(description));
             if (whole && view.isShown()) return view;
+        }
+        return null;
+    }
+
+    /** The first shown view of that type under root, in layout order. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (!root.isShown()) return null;
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
         }
         return null;
     }

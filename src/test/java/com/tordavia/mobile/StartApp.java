@@ -3,8 +3,9 @@
  * activity the manifest names, lets the splash hand over to MainActivity, then prints the texts
  * on the screen and writes a picture of it to target/TAB-screen.png. Not part of the default
  * test run; `mvn -B test -Dtest=StartApp` runs it. -Dtab=files opens a tab first;
- * -Dpicture=FILE gives the phone the camera stand-in with that picture, and -Dpress=Capture then
- * presses Capture and the camera's shutter, as a user would.
+ * -Dpicture=FILE gives the phone's camera stand-in that picture, -Dscan=FILE the scanner's;
+ * -Dpress="Pair desktop,Capture" then taps those labels in turn, as a user would (a camera it
+ * opens takes the photo, a scanner reads its picture).
  */
 package com.tordavia.mobile;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.tordavia.devices.CameraStandIn;
+import com.tordavia.devices.ScannerStandIn;
 
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,24 +36,24 @@ public class StartApp {
         String picture = System.getProperty("picture");
         if (picture != null) {
             CameraStandIn.install(AppStart.context(), new File(picture));
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
+        String scan = System.getProperty("scan");
+        if (scan != null) ScannerStandIn.install(new File(scan));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = AppStart.launch();
         String tab = System.getProperty("tab", "home");
         if (!"home".equals(tab)) AppStart.click(main, tab.substring(0, 1).toUpperCase() + tab.substring(1));
-        if ("Capture".equals(System.getProperty("press"))) {
-            AppStart.shoot(main, "Capture");
-            AppStart.waitUntil("the capture to be sent or kept", () -> {
-                String shown = AppStart.texts(main.page("home")).toString();
-                return shown.contains("Sent as") || shown.contains("pending") || shown.contains("refused");
-            });
+        for (String label : System.getProperty("press", "").split(",")) {
+            if (label.trim().isEmpty()) continue;
+            AppStart.press(main, label.trim());
+            AppStart.settle(main.page(main.activeTab()));
         }
         View screen = main.getWindow().getDecorView();
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
         for (String text : AppStart.texts(screen)) System.out.println(text);
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
-        String path = "target/" + tab + "-screen.png";
+        String path = "target/" + main.activeTab() + "-screen.png";
         try (FileOutputStream out = new FileOutputStream(path)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

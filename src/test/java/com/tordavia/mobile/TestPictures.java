@@ -54,6 +54,28 @@ final class TestPictures {
         return page;
     }
 
+    /** A QR code of text, 8 pixels a module, with a white margin, saved as a PNG. */
+    static File qrCode(String text, File file) throws Exception {
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 0, 0);
+        int size = (matrix.getWidth() + 8) * 8;
+        Bitmap code = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        code.eraseColor(Color.WHITE);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                if (!matrix.get(x, y)) continue;
+                for (int dy = 0; dy < 8; dy++) {
+                    for (int dx = 0; dx < 8; dx++) code.setPixel((x + 4) * 8 + dx, (y + 4) * 8 + dy, Color.BLACK);
+                }
+            }
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            code.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     static File saveJpeg(Bitmap picture, File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
