@@ -13,6 +13,10 @@
  * Devices pairs the phone: PortraitCaptureActivity scans the desktop's tordavia-link QR code, or
  * its manual-entry button opens a 6-digit code field that pairs through discovery. A scanned Wi-Fi
  * provisioning code is parsed with the pairing key and joined with WifiProvisioningEngine.
+ *
+ * Files lists the capture history, rebuilt from the desktop's CAPTURES_SYNC with
+ * CapturesSyncReconciler, and the pending captures apart; a row can be renamed or deleted on the
+ * desktop, and a pending capture reviewed (FullResolutionCaptureActivity, review only) and resent.
  */
 package com.tordavia.mobile;
 
@@ -53,6 +57,7 @@ import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.journeyapps.barcodescanner.ScanOptions;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -82,6 +87,7 @@ public class MainActivity extends Activity {
     static final String PREF_CAPTURE_MODE = "capture_mode";
     static final int REQUEST_CAPTURE = 1;
     static final int REQUEST_SCAN = 2;
+    static final int REQUEST_REVIEW = 3;
     private static final long HEARTBEAT_INTERVAL_SECONDS = 4L;
 
     private SharedPreferences prefs;
@@ -108,6 +114,15 @@ public class MainActivity extends Activity {
     private TextView captureStatusText;
     private MotionPrimitives.LivePulseDotView pulseDot;
     private MotionPrimitives.OrbitalSignalProgressView progressView;
+
+    private LinearLayout pendingList;
+    private LinearLayout filesList;
+    private LinearLayout renameSection;
+    private EditText renameInput;
+    private TextView filesMessage;
+    private String renamingCaptureId;
+    /** The pending capture under review, while FullResolutionCaptureActivity shows it. */
+    private JSONObject reviewing;
 
     private TextView pairedText;
     private Button scanButton;
@@ -139,17 +154,17 @@ public class MainActivity extends Activity {
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                runOnUiThread(MainActivity.this::refreshHome);
+                runOnUiThread(MainActivity.this::refreshScreen);
             }
 
             @Override
             public void onLost(Network network) {
-                runOnUiThread(MainActivity.this::refreshHome);
+                runOnUiThread(MainActivity.this::refreshScreen);
             }
 
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-                runOnUiThread(MainActivity.this::refreshHome);
+                runOnUiThread(MainActivity.this::refreshScreen);
             }
         };
         getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(networkCallback);
@@ -158,7 +173,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        refreshHome();
+        refreshScreen();
         heartbeat = Executors.newSingleThreadScheduledExecutor(runnable -> {
             Thread thread = new Thread(runnable, "tordavia-heartbeat");
             thread.setDaemon(true);
@@ -226,7 +241,10 @@ public class MainActivity extends Activity {
 
         navBar = new MotionPrimitives.AnimatedBottomNavBar(this, tokens, specs);
         navBar.setBackgroundColor(tokens.surfaceGlass);
-        navBar.setOnDestinationSelectedListener((tabKey, index) -> showTab(tabKey));
+        navBar.setOnDestinationSelectedListener((tabKey, index) -> {
+            showTab(tabKey);
+            if (TAB_FILES.equals(tabKey)) refreshFilesFromDesktop();
+        });
         frame.addView(navBar, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, TordaViaDesignSystem.dp(this, 72f)));
         root.addView(frame, new FrameLayout.LayoutParams(
@@ -234,13 +252,14 @@ public class MainActivity extends Activity {
         setContentView(root);
 
         buildHome(columns.get(TAB_HOME));
+        buildFiles(columns.get(TAB_FILES));
         buildDevices(columns.get(TAB_DEVICES));
 
         navBar.setActiveTab(activeTab, false);
         View first = pages.get(activeTab);
         first.setVisibility(View.VISIBLE);
         backdrop.playEntranceSweep();
-        refreshHome();
+        refreshScreen();
     }
 
     // ── Home: network and desktop status, counts, capture ──────────────────
@@ -290,8 +309,8 @@ public class MainActivity extends Activity {
         column.addView(captureStatusText);
     }
 
-    /** Shows the network, desktop and counts as they are now; runs on the main thread. */
-    void refreshHome() {
+    /** Shows the network, desktop, counts and captures as they are now; runs on the main thread. */
+    void refreshScreen() {
         if (kpiText == null) return;
         NetworkStatusFormatter.State state = readNetworkState();
         greetingText.setText(NetworkStatusFormatter.formatGreetingSubtitle(state));
@@ -308,6 +327,7 @@ public class MainActivity extends Activity {
                 + " · Total " + counts.optInt("total"));
         navBar.setPendingBadgeVisible(store.pending().length() > 0);
         refreshDevices();
+        refreshFiles();
     }
 
     /** The phone's network as ConnectivityManager and WifiManager report it. */
@@ -365,7 +385,7 @@ public class MainActivity extends Activity {
             lastIpv4 = ipv4;
         }
         desktopConnected = connected;
-        runOnUiThread(this::refreshHome);
+        runOnUiThread(this::refreshScreen);
     }
 
     private void openCamera() {
@@ -382,6 +402,16 @@ public class MainActivity extends Activity {
         if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK && data != null) {
             processCapture(data.getStringExtra(FullResolutionCaptureActivity.EXTRA_IMAGE_PATH),
                     data.getStringExtra(FullResolutionCaptureActivity.EXTRA_IMAGE_URI));
+        } else if (requestCode == REQUEST_REVIEW && reviewing != null) {
+            JSONObject capture = reviewing;
+            reviewing = null;
+            if (resultCode == RESULT_OK) {
+                worker.execute(() -> send(capture));
+            } else if (data != null && data.getBooleanExtra(FullResolutionCaptureActivity.EXTRA_RETRY_CAPTURE, false)) {
+                store.removePending(capture.optString("localPath"));
+                refreshScreen();
+                openCamera();
+            }
         } else if (requestCode == REQUEST_SCAN) {
             ScanIntentResult scan = ScanIntentResult.parseActivityResult(resultCode, data);
             if (scan.getContents() != null) {
@@ -454,7 +484,7 @@ public class MainActivity extends Activity {
                     : "Desktop not reachable: " + fileName + " is kept as pending.";
             runOnUiThread(() -> showWork(tokens.error, 1000, false, message));
         }
-        runOnUiThread(this::refreshHome);
+        runOnUiThread(this::refreshScreen);
     }
 
     /** Worker thread: asks the desktop for its capture list and rebuilds the history from it. */
@@ -465,7 +495,157 @@ public class MainActivity extends Activity {
             String message = e.getMessage();
             runOnUiThread(() -> captureStatusText.setText("Sync failed: " + message));
         }
-        runOnUiThread(this::refreshHome);
+        runOnUiThread(this::refreshScreen);
+    }
+
+    // ── Files: history, rename, delete, review and resend ──────────────────
+
+    private void buildFiles(LinearLayout column) {
+        column.addView(button("Refresh", view -> refreshFilesFromDesktop()), fullWidth(44f));
+        filesMessage = text("", 14f, tokens.muted);
+        column.addView(filesMessage);
+
+        renameSection = new LinearLayout(this);
+        renameSection.setOrientation(LinearLayout.VERTICAL);
+        renameSection.setVisibility(View.GONE);
+        renameInput = new EditText(this);
+        renameInput.setSingleLine(true);
+        renameInput.setTextColor(tokens.ink);
+        renameSection.addView(renameInput);
+        renameSection.addView(button("Save name", view -> saveRename()), fullWidth(44f));
+        column.addView(renameSection);
+
+        column.addView(sectionTitle("Pending"));
+        pendingList = new LinearLayout(this);
+        pendingList.setOrientation(LinearLayout.VERTICAL);
+        column.addView(pendingList);
+        column.addView(sectionTitle("Sent to the desktop"));
+        filesList = new LinearLayout(this);
+        filesList.setOrientation(LinearLayout.VERTICAL);
+        column.addView(filesList);
+    }
+
+    private void refreshFiles() {
+        if (filesList == null) return;
+        pendingList.removeAllViews();
+        JSONArray pending = store.pending();
+        for (int i = 0; i < pending.length(); i++) {
+            JSONObject capture = pending.optJSONObject(i);
+            String name = capture.optString("originalName");
+            LinearLayout row = fileRow(name, capture.optString("claimNumber"),
+                    new File(capture.optString("localPath")).length(), capture.optLong("createdAt"));
+            row.addView(rowAction("Review", name, view -> openReview(capture)));
+            pendingList.addView(row);
+        }
+        if (pending.length() == 0) pendingList.addView(text("Nothing pending", 13f, tokens.muted));
+
+        filesList.removeAllViews();
+        JSONArray history = store.history();
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject record = history.optJSONObject(i);
+            String name = record.optString("displayName", record.optString("originalName"));
+            String captureId = record.optString("captureId");
+            LinearLayout row = fileRow(name, record.optString("claimNumber"), record.optLong("dataLength"),
+                    record.optLong("sentAt"));
+            LinearLayout actions = new LinearLayout(this);
+            actions.addView(rowAction("Rename", name, view -> {
+                renamingCaptureId = captureId;
+                renameInput.setText(name);
+                renameSection.setVisibility(View.VISIBLE);
+            }));
+            actions.addView(rowAction("Delete", name, view -> runLink(() -> {
+                JSONObject sync = link.command(TordaViaWire.COMMAND_DELETE_CAPTURE,
+                        new JSONObject().put("captureId", captureId));
+                store.markDeleted(captureId);
+                store.reconcile(sync);
+            }, "Deleted " + name, filesMessage)));
+            row.addView(actions);
+            filesList.addView(row);
+        }
+        if (history.length() == 0) filesList.addView(text("No captures yet", 13f, tokens.muted));
+    }
+
+    private LinearLayout fileRow(String name, String claimNumber, long bytes, long time) {
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.VERTICAL);
+        int pad = TordaViaDesignSystem.dp(this, 12f);
+        row.setPadding(pad, pad / 2, pad, pad / 2);
+        row.setBackground(TordaViaDesignSystem.roundedRect(tokens.surface,
+                TordaViaDesignSystem.dpF(this, TordaViaDesignSystem.RADIUS_CARD_DP), TordaViaDesignSystem.dp(this, 1f), tokens.line));
+        TextView title = text(name, 15f, tokens.ink);
+        title.setTypeface(TordaViaDesignSystem.fontSemiBold());
+        row.addView(title);
+        String when = time > 0 ? new SimpleDateFormat("d MMM yyyy HH:mm", Locale.US).format(new Date(time)) : "";
+        row.addView(text((claimNumber.isEmpty() ? "" : "Claim " + claimNumber + " · ")
+                + String.format(Locale.US, "%.1f KB", bytes / 1024f) + (when.isEmpty() ? "" : " · " + when),
+                12.5f, tokens.muted));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.topMargin = TordaViaDesignSystem.dp(this, 8f);
+        row.setLayoutParams(params);
+        return row;
+    }
+
+    /** A small text action; its description names the capture, so each row's action is its own. */
+    private TextView rowAction(String label, String name, View.OnClickListener onClick) {
+        TextView action = text(label, 14f, tokens.isDark ? tokens.brandVibrant : tokens.brand);
+        action.setTypeface(TordaViaDesignSystem.fontBold());
+        action.setPadding(0, TordaViaDesignSystem.dp(this, 6f), TordaViaDesignSystem.dp(this, 18f), 0);
+        action.setContentDescription(label + " " + name);
+        action.setOnClickListener(onClick);
+        return action;
+    }
+
+    private TextView sectionTitle(String title) {
+        TextView view = text(title, 12f, tokens.muted);
+        TordaViaDesignSystem.styleKicker(view, tokens.muted);
+        view.setPadding(0, TordaViaDesignSystem.dp(this, 18f), 0, 0);
+        return view;
+    }
+
+    private void refreshFilesFromDesktop() {
+        if (link.pairing() == null) {
+            filesMessage.setText("Pair a desktop to see its captures.");
+            return;
+        }
+        filesMessage.setText("Refreshing…");
+        runLink(() -> store.reconcile(link.command(TordaViaWire.COMMAND_GET_CAPTURES_SYNC, null)),
+                "Up to date", filesMessage);
+    }
+
+    private void saveRename() {
+        String name = renameInput.getText().toString().trim();
+        if (name.isEmpty()) {
+            filesMessage.setText("Enter a name for the capture.");
+            return;
+        }
+        String fileName = name.contains(".") ? name : name + ".jpg";
+        String captureId = renamingCaptureId;
+        runLink(() -> {
+            JSONObject sync = link.command(TordaViaWire.COMMAND_RENAME_CAPTURE,
+                    new JSONObject().put("captureId", captureId).put("fileName", fileName));
+            // The desktop may save it under another name when that one is taken.
+            JSONArray captures = sync.optJSONArray("captures");
+            String saved = fileName;
+            for (int i = 0; captures != null && i < captures.length(); i++) {
+                JSONObject item = captures.optJSONObject(i);
+                if (item != null && captureId.equals(item.optString("captureId"))) saved = item.optString("fileName");
+            }
+            store.confirmRename(captureId, saved);
+            store.reconcile(sync);
+        }, "Renamed to " + fileName, filesMessage);
+    }
+
+    /** Shows a pending capture in FullResolutionCaptureActivity's review; its OK resends it. */
+    private void openReview(JSONObject capture) {
+        File file = new File(capture.optString("localPath"));
+        reviewing = capture;
+        startActivityForResult(new Intent(this, FullResolutionCaptureActivity.class)
+                .putExtra(FullResolutionCaptureActivity.EXTRA_REVIEW_ONLY, true)
+                .putExtra(FullResolutionCaptureActivity.EXTRA_IMAGE_PATH, file.getAbsolutePath())
+                .putExtra(FullResolutionCaptureActivity.EXTRA_IMAGE_URI,
+                        androidx.core.content.FileProvider.getUriForFile(this, "com.tordavia.mobile.fileprovider", file).toString()),
+                REQUEST_REVIEW);
     }
 
     // ── Devices: pairing and Wi-Fi provisioning ─────────────────────────────
@@ -523,7 +703,7 @@ public class MainActivity extends Activity {
             return;
         }
         devicesMessage.setText("Pairing…");
-        runLink(() -> link.pairWithLink(text), "Paired");
+        runLink(() -> link.pairWithLink(text), "Paired", devicesMessage);
     }
 
     private void pairWithCode(String code) {
@@ -535,15 +715,15 @@ public class MainActivity extends Activity {
         runLink(() -> {
             JSONObject desktop = link.discover();
             link.pairWithCode(desktop.optString("host"), desktop.optInt("port", DesktopLinkClient.LINK_PORT), code);
-        }, "Paired");
+        }, "Paired", devicesMessage);
     }
 
     interface LinkCall {
         void run() throws IOException, JSONException;
     }
 
-    /** Runs a link call on the worker; shows its refusal or failure, or done, on the Devices tab. */
-    private void runLink(LinkCall call, String done) {
+    /** Runs a link call on the worker; shows its refusal or failure, or done, in messageView. */
+    private void runLink(LinkCall call, String done, TextView messageView) {
         worker.execute(() -> {
             String message;
             try {
@@ -556,9 +736,12 @@ public class MainActivity extends Activity {
             }
             String shown = message;
             runOnUiThread(() -> {
-                devicesMessage.setText(shown);
-                if (shown.equals(done)) codeSection.setVisibility(View.GONE);
-                refreshHome();
+                messageView.setText(shown);
+                if (shown.equals(done)) {
+                    codeSection.setVisibility(View.GONE);
+                    renameSection.setVisibility(View.GONE);
+                }
+                refreshScreen();
             });
         });
     }

@@ -103,7 +103,9 @@ public class HomeTabTest {
 
     /** The Files item's badge dot: the second child of its icon frame. */
     static View badge(MainActivity main) {
-        ViewGroup files = (ViewGroup) AppStart.find(main, "Files");
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, "Files", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ViewGroup files = (ViewGroup) found.get(0);
         return ((ViewGroup) files.getChildAt(0)).getChildAt(1);
     }
 }
