@@ -12,7 +12,9 @@
  *
  * Devices pairs the phone: PortraitCaptureActivity scans the desktop's tordavia-link QR code, or
  * its manual-entry button opens a 6-digit code field that pairs through discovery. A scanned Wi-Fi
- * provisioning code is parsed with the pairing key and joined with WifiProvisioningEngine.
+ * provisioning code is parsed with the pairing key and joined with WifiProvisioningEngine. While
+ * paired, it also runs the desktop's commands: its save folder and capture subfolder, its window
+ * and stay-in-tray switch, and removing this phone.
  *
  * Files lists the capture history, rebuilt from the desktop's CAPTURES_SYNC with
  * CapturesSyncReconciler, and the pending captures apart; a row can be renamed or deleted on the
@@ -41,11 +43,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.text.InputType;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -130,6 +135,18 @@ public class MainActivity extends Activity {
     private EditText codeInput;
     private TextView devicesMessage;
     private TextView wifiText;
+    private LinearLayout desktopSection;
+    private TextView saveFolderText;
+    private TextView browsedText;
+    private LinearLayout folderList;
+    private EditText folderNameInput;
+    private LinearLayout subfolderList;
+    private TextView windowText;
+    private SwitchCompat traySwitch;
+    /** The last DESKTOP_SETTINGS answer, and the desktop folder whose folders are listed. */
+    private volatile JSONObject desktopSettings = new JSONObject();
+    private volatile String browsedPath = "";
+    private boolean showingSettings;
 
     private TordaViaDesignSystem.Tokens tokens;
     private KineticBackdropView backdrop;
@@ -244,6 +261,7 @@ public class MainActivity extends Activity {
         navBar.setOnDestinationSelectedListener((tabKey, index) -> {
             showTab(tabKey);
             if (TAB_FILES.equals(tabKey)) refreshFilesFromDesktop();
+            if (TAB_DEVICES.equals(tabKey) && link.pairing() != null) loadDesktopFolders("");
         });
         frame.addView(navBar, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, TordaViaDesignSystem.dp(this, 72f)));
@@ -673,6 +691,145 @@ public class MainActivity extends Activity {
         column.addView(devicesMessage);
         wifiText = text("", 14f, tokens.ink);
         column.addView(wifiText);
+
+        desktopSection = new LinearLayout(this);
+        desktopSection.setOrientation(LinearLayout.VERTICAL);
+        desktopSection.addView(sectionTitle("Save folder"));
+        saveFolderText = text("", 14f, tokens.ink);
+        desktopSection.addView(saveFolderText);
+        browsedText = text("", 13f, tokens.muted);
+        desktopSection.addView(browsedText);
+        folderList = new LinearLayout(this);
+        folderList.setOrientation(LinearLayout.VERTICAL);
+        desktopSection.addView(folderList);
+        folderNameInput = new EditText(this);
+        folderNameInput.setSingleLine(true);
+        folderNameInput.setTextColor(tokens.ink);
+        folderNameInput.setHint("New folder name");
+        desktopSection.addView(folderNameInput);
+        desktopSection.addView(button("Create folder", view -> createFolder()), fullWidth(44f));
+
+        desktopSection.addView(sectionTitle("Capture subfolder"));
+        subfolderList = new LinearLayout(this);
+        subfolderList.setOrientation(LinearLayout.VERTICAL);
+        desktopSection.addView(subfolderList);
+
+        desktopSection.addView(sectionTitle("Desktop window"));
+        windowText = text("", 14f, tokens.ink);
+        desktopSection.addView(windowText);
+        LinearLayout windowButtons = new LinearLayout(this);
+        String[][] windowCommands = {
+                {"Open", TordaViaWire.COMMAND_DESKTOP_WINDOW_OPEN},
+                {"Close", TordaViaWire.COMMAND_DESKTOP_WINDOW_CLOSE},
+                {"Tray", TordaViaWire.COMMAND_DESKTOP_WINDOW_TRAY}};
+        for (String[] windowCommand : windowCommands) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, TordaViaDesignSystem.dp(this, 44f), 1f);
+            params.rightMargin = TordaViaDesignSystem.dp(this, 6f);
+            windowButtons.addView(button(windowCommand[0], view -> desktopCommand(windowCommand[1], new JSONObject())), params);
+        }
+        desktopSection.addView(windowButtons);
+        traySwitch = new SwitchCompat(this);
+        traySwitch.setText("Stay in tray");
+        TordaViaDesignSystem.styleTordaViaSwitch(traySwitch, this, tokens);
+        traySwitch.setOnCheckedChangeListener((CompoundButton view, boolean on) -> {
+            if (!showingSettings) {
+                desktopCommand(on ? TordaViaWire.COMMAND_STAY_IN_TRAY_ON : TordaViaWire.COMMAND_STAY_IN_TRAY_OFF, new JSONObject());
+            }
+        });
+        desktopSection.addView(traySwitch);
+
+        desktopSection.addView(button("Remove device", view -> runLink(() -> {
+            link.command(TordaViaWire.COMMAND_REMOVE_DEVICE, null);
+            link.forgetPairing();
+            desktopConnected = false;
+        }, "This phone was removed from the desktop", devicesMessage)), fullWidth(48f));
+        column.addView(desktopSection);
+    }
+
+    /** Shows the last DESKTOP_SETTINGS answer: folders, subfolders, window and tray state. */
+    private void showDesktopSettings() {
+        showingSettings = true;
+        saveFolderText.setText("Saving to " + desktopSettings.optString("folderPath", "…"));
+        browsedText.setText(browsedPath.isEmpty() ? "" : "Folders in " + browsedPath);
+        folderList.removeAllViews();
+        JSONArray folders = desktopSettings.optJSONArray("folders");
+        for (int i = 0; folders != null && i < folders.length(); i++) {
+            String path = folders.optString(i);
+            String name = new File(path).getName();
+            LinearLayout row = new LinearLayout(this);
+            row.addView(text(name, 14f, tokens.ink), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            row.addView(rowAction("Open", name, view -> loadDesktopFolders(path)));
+            row.addView(rowAction("Choose", name, view -> desktopCommand(TordaViaWire.COMMAND_SELECT_FOLDER,
+                    jsonOf("folderPath", path))));
+            folderList.addView(row);
+        }
+        subfolderList.removeAllViews();
+        JSONArray subfolders = desktopSettings.optJSONArray("subfolders");
+        String selected = desktopSettings.optString("selectedSubfolder", "");
+        for (int i = 0; subfolders != null && i < subfolders.length(); i++) {
+            String name = subfolders.optString(i);
+            LinearLayout row = new LinearLayout(this);
+            row.addView(text(name + (name.equals(selected) ? " · selected" : ""), 14f, tokens.ink),
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            row.addView(rowAction("Use", name, view -> desktopCommand(TordaViaWire.COMMAND_SELECT_CAPTURE_SUBFOLDER,
+                    jsonOf("folderName", name))));
+            subfolderList.addView(row);
+        }
+        String window = desktopSettings.optString("windowState", "");
+        windowText.setText(window.isEmpty() ? "" : "Window: " + window);
+        traySwitch.setChecked(desktopSettings.optBoolean("stayInTray", false));
+        showingSettings = false;
+    }
+
+    /** Lists the folders of a desktop folder (blank: the save folder) and the capture subfolders. */
+    private void loadDesktopFolders(String folderPath) {
+        runLink(() -> fetchDesktopSettings(folderPath), "", devicesMessage);
+    }
+
+    /** Worker thread: GET_FOLDERS for folderPath, then GET_CAPTURE_SUBFOLDERS. */
+    private void fetchDesktopSettings(String folderPath) throws IOException, JSONException {
+        JSONObject listed = link.command(TordaViaWire.COMMAND_GET_FOLDERS, jsonOf("folderPath", folderPath));
+        JSONObject settings = link.command(TordaViaWire.COMMAND_GET_CAPTURE_SUBFOLDERS, null);
+        settings.put("folders", listed.optJSONArray("folders"));
+        browsedPath = folderPath.isEmpty() ? listed.optString("folderPath") : folderPath;
+        desktopSettings = settings;
+    }
+
+    private void createFolder() {
+        String name = folderNameInput.getText().toString().trim();
+        if (name.isEmpty()) {
+            devicesMessage.setText("Enter a name for the new folder.");
+            return;
+        }
+        String parent = browsedPath;
+        runLink(() -> {
+            JSONObject listed = link.command(TordaViaWire.COMMAND_CREATE_FOLDER,
+                    jsonOf("folderPath", parent).put("folderName", name));
+            desktopSettings = listed;
+        }, "Created " + name, devicesMessage);
+        folderNameInput.setText("");
+    }
+
+    /** Sends a desktop command whose answer is DESKTOP_SETTINGS and shows that answer. */
+    private void desktopCommand(String command, JSONObject fields) {
+        String parent = browsedPath;
+        runLink(() -> {
+            desktopSettings = link.command(command, fields);
+            if (TordaViaWire.COMMAND_SELECT_FOLDER.equals(command)) {
+                browsedPath = desktopSettings.optString("folderPath");
+            } else if (!parent.isEmpty()) {
+                desktopSettings.put("folders", link.command(TordaViaWire.COMMAND_GET_FOLDERS,
+                        jsonOf("folderPath", parent)).optJSONArray("folders"));
+            }
+        }, "", devicesMessage);
+    }
+
+    private static JSONObject jsonOf(String key, String value) {
+        try {
+            return new JSONObject().put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private void refreshDevices() {
@@ -683,6 +840,8 @@ public class MainActivity extends Activity {
                 : pairing.desktopName + " · " + pairing.host + ":" + pairing.port
                         + (desktopConnected ? " · Connected" : " · Not reachable"));
         scanButton.setText(pairing == null ? "Pair desktop" : "Scan QR code");
+        desktopSection.setVisibility(pairing == null ? View.GONE : View.VISIBLE);
+        if (pairing != null) showDesktopSettings();
     }
 
     /** zxing-android-embedded's scanner, in PortraitCaptureActivity, reading QR codes only. */
@@ -703,7 +862,10 @@ public class MainActivity extends Activity {
             return;
         }
         devicesMessage.setText("Pairing…");
-        runLink(() -> link.pairWithLink(text), "Paired", devicesMessage);
+        runLink(() -> {
+            link.pairWithLink(text);
+            fetchDesktopSettings("");
+        }, "Paired", devicesMessage);
     }
 
     private void pairWithCode(String code) {
@@ -715,6 +877,7 @@ public class MainActivity extends Activity {
         runLink(() -> {
             JSONObject desktop = link.discover();
             link.pairWithCode(desktop.optString("host"), desktop.optInt("port", DesktopLinkClient.LINK_PORT), code);
+            fetchDesktopSettings("");
         }, "Paired", devicesMessage);
     }
 
