@@ -214,6 +214,12 @@ public final class DesktopStandIn {
         return devices.containsKey(deviceId);
     }
 
+    /** The name the phone last sent, as the desktop's device list shows it. */
+    public synchronized String deviceName(String deviceId) {
+        Device device = devices.get(deviceId);
+        return device == null ? null : device.name;
+    }
+
     /**
      * A Wi-Fi provisioning QR text for a paired phone: HKDF-SHA256(pairing key bytes,
      * sha256(deviceId), "wifi-provisioning-v1") gives the AES-GCM and HMAC keys; the envelope is
@@ -287,6 +293,7 @@ public final class DesktopStandIn {
         if (!header.optString("sessionToken").equals(Long.toString(sessionToken(device.pairingId, device.pairingKey)))) {
             return refusal("trusted-device-rejected");
         }
+        device.name = header.optString("deviceName", device.name);
         if ("JPEG".equals(header.optString("format"))) return saveJpeg(deviceId, header, body);
         return command(deviceId, header);
     }

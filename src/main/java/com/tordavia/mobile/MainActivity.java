@@ -19,6 +19,10 @@
  * Files lists the capture history, rebuilt from the desktop's CAPTURES_SYNC with
  * CapturesSyncReconciler, and the pending captures apart; a row can be renamed or deleted on the
  * desktop, and a pending capture reviewed (FullResolutionCaptureActivity, review only) and resent.
+ *
+ * Settings saves the theme (the screen is rebuilt in the new palette), keep-screen-active and the
+ * capture mode that the capture screens read, and the device name the link sends; About shows the
+ * version and the OCR engine.
  */
 package com.tordavia.mobile;
 
@@ -41,7 +45,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -72,6 +78,7 @@ import java.net.Inet4Address;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
@@ -90,6 +97,8 @@ public class MainActivity extends Activity {
     static final String TAB_DEVICES = "devices";
     static final String TAB_SETTINGS = "settings";
     static final String PREF_CAPTURE_MODE = "capture_mode";
+    static final String PREF_KEEP_SCREEN_ACTIVE = "keep_screen_active";
+    static final String CAPTURE_MODE_STANDARD = "standard";
     static final int REQUEST_CAPTURE = 1;
     static final int REQUEST_SCAN = 2;
     static final int REQUEST_REVIEW = 3;
@@ -272,6 +281,7 @@ public class MainActivity extends Activity {
         buildHome(columns.get(TAB_HOME));
         buildFiles(columns.get(TAB_FILES));
         buildDevices(columns.get(TAB_DEVICES));
+        buildSettings(columns.get(TAB_SETTINGS));
 
         navBar.setActiveTab(activeTab, false);
         View first = pages.get(activeTab);
@@ -514,6 +524,66 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> captureStatusText.setText("Sync failed: " + message));
         }
         runOnUiThread(this::refreshScreen);
+    }
+
+    // ── Settings ────────────────────────────────────────────────────────────
+
+    private void buildSettings(LinearLayout column) {
+        column.addView(sectionTitle("Theme"));
+        String[] themes = {TordaViaDesignSystem.THEME_SYSTEM, TordaViaDesignSystem.THEME_LIGHT, TordaViaDesignSystem.THEME_DARK};
+        MotionPrimitives.AnimatedSegmentedBar themeBar = new MotionPrimitives.AnimatedSegmentedBar(
+                this, tokens, new String[]{"System", "Light", "Dark"});
+        themeBar.setSelectedIndex(Arrays.asList(themes).indexOf(TordaViaDesignSystem.getSavedThemeMode(this)), false);
+        themeBar.setOnOptionSelectedListener(index -> {
+            TordaViaDesignSystem.saveAndApplyThemeMode(this, themes[index]);
+            // A plain Activity is not recreated by AppCompat, so the screen is rebuilt in the new palette.
+            buildScreen();
+        });
+        column.addView(themeBar);
+
+        SwitchCompat keepScreen = new SwitchCompat(this);
+        keepScreen.setText("Keep screen active while capturing");
+        TordaViaDesignSystem.styleTordaViaSwitch(keepScreen, this, tokens);
+        keepScreen.setChecked(prefs.getBoolean(PREF_KEEP_SCREEN_ACTIVE, false));
+        keepScreen.setOnCheckedChangeListener((view, on) -> prefs.edit().putBoolean(PREF_KEEP_SCREEN_ACTIVE, on).apply());
+        column.addView(keepScreen);
+
+        column.addView(sectionTitle("Capture mode"));
+        MotionPrimitives.AnimatedSegmentedBar modeBar = new MotionPrimitives.AnimatedSegmentedBar(
+                this, tokens, new String[]{"Standard", "AI claim OCR"});
+        modeBar.setSelectedIndex(FullResolutionCaptureActivity.MODE_AI_OCR.equals(prefs.getString(PREF_CAPTURE_MODE, "")) ? 1 : 0, false);
+        modeBar.setOnOptionSelectedListener(index -> prefs.edit().putString(PREF_CAPTURE_MODE,
+                index == 1 ? FullResolutionCaptureActivity.MODE_AI_OCR : CAPTURE_MODE_STANDARD).apply());
+        column.addView(modeBar);
+
+        column.addView(sectionTitle("Device name"));
+        EditText nameInput = new EditText(this);
+        nameInput.setId(R.id.profile_name_input);
+        nameInput.setSingleLine(true);
+        nameInput.setTextColor(tokens.ink);
+        nameInput.setHint(android.os.Build.MODEL);
+        nameInput.setText(prefs.getString(DesktopLinkClient.PREF_DEVICE_NAME, ""));
+        nameInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                prefs.edit().putString(DesktopLinkClient.PREF_DEVICE_NAME, text.toString().trim()).apply();
+            }
+        });
+        column.addView(nameInput);
+
+        column.addView(sectionTitle("About"));
+        column.addView(text(getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME, 14f, tokens.ink));
+        column.addView(text(LiteRtRuntime.description(), 13f, tokens.muted));
+        column.addView(text(ClaimNumberCandidateScorer.modelDescription(this), 13f, tokens.muted));
+        column.addView(text(getString(R.string.app_company) + " · " + getString(R.string.app_website), 13f, tokens.muted));
     }
 
     // ── Files: history, rename, delete, review and resend ──────────────────
