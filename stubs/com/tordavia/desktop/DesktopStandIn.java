@@ -336,6 +336,8 @@ public final class DesktopStandIn {
         devices.put(deviceId, device);
         newPairingOffer();
         System.out.println("Paired " + device.name + " (" + deviceId + ")");
+        System.out.println("Pairing QR text: " + pairingQrText());
+        System.out.println("Pairing code: " + pairingCode);
         return new JSONObject().put("type", "tordavia-link").put("ok", true).put("pairingId", pairingId)
                 .put("pairingKey", pairingKey).put("desktopName", desktopName).put("host", host).put("port", LINK_PORT);
     }

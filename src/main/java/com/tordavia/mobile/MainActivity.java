@@ -557,11 +557,8 @@ public class MainActivity extends Activity {
         column.addView(modeBar);
 
         column.addView(sectionTitle("Device name"));
-        EditText nameInput = new EditText(this);
+        EditText nameInput = input(android.os.Build.MODEL);
         nameInput.setId(R.id.profile_name_input);
-        nameInput.setSingleLine(true);
-        nameInput.setTextColor(tokens.ink);
-        nameInput.setHint(android.os.Build.MODEL);
         nameInput.setText(prefs.getString(DesktopLinkClient.PREF_DEVICE_NAME, ""));
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -596,9 +593,7 @@ public class MainActivity extends Activity {
         renameSection = new LinearLayout(this);
         renameSection.setOrientation(LinearLayout.VERTICAL);
         renameSection.setVisibility(View.GONE);
-        renameInput = new EditText(this);
-        renameInput.setSingleLine(true);
-        renameInput.setTextColor(tokens.ink);
+        renameInput = input("");
         renameSection.addView(renameInput);
         renameSection.addView(button("Save name", view -> saveRename()), fullWidth(44f));
         column.addView(renameSection);
@@ -748,10 +743,8 @@ public class MainActivity extends Activity {
         codeSection.setOrientation(LinearLayout.VERTICAL);
         codeSection.setVisibility(View.GONE);
         codeSection.addView(text("Enter the 6-digit code the desktop shows", 14f, tokens.muted));
-        codeInput = new EditText(this);
+        codeInput = input("000000");
         codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        codeInput.setTextColor(tokens.ink);
-        codeInput.setHint("000000");
         codeSection.addView(codeInput);
         codeSection.addView(button("Pair with code", view -> pairWithCode(codeInput.getText().toString().trim())),
                 fullWidth(48f));
@@ -772,10 +765,7 @@ public class MainActivity extends Activity {
         folderList = new LinearLayout(this);
         folderList.setOrientation(LinearLayout.VERTICAL);
         desktopSection.addView(folderList);
-        folderNameInput = new EditText(this);
-        folderNameInput.setSingleLine(true);
-        folderNameInput.setTextColor(tokens.ink);
-        folderNameInput.setHint("New folder name");
+        folderNameInput = input("New folder name");
         desktopSection.addView(folderNameInput);
         desktopSection.addView(button("Create folder", view -> createFolder()), fullWidth(44f));
 
@@ -1066,6 +1056,15 @@ public class MainActivity extends Activity {
         view.setTextColor(color);
         view.setTypeface(TordaViaDesignSystem.fontRegular());
         view.setPadding(0, TordaViaDesignSystem.dp(this, 4f), 0, TordaViaDesignSystem.dp(this, 4f));
+        return view;
+    }
+
+    EditText input(String hint) {
+        EditText view = new EditText(this);
+        view.setSingleLine(true);
+        view.setTextColor(tokens.ink);
+        view.setHintTextColor(tokens.muted);
+        view.setHint(hint);
         return view;
     }
 
