@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -41,7 +42,7 @@ public class HomeTabTest {
         File form = TestPictures.saveJpeg(TestPictures.formPage(1200, 1600, TestPictures.CLAIM_FORM),
                 new File(context.getCacheDir(), "camera/form.jpg"));
         CameraStandIn.install(context, form);
-        shadowOf(RuntimeEnvironmentApp.get()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         context.getSharedPreferences("tordavia_prefs", Context.MODE_PRIVATE).edit()
                 .putString(MainActivity.PREF_CAPTURE_MODE, FullResolutionCaptureActivity.MODE_AI_OCR).commit();
     }
@@ -107,11 +108,5 @@ public class HomeTabTest {
         main.getWindow().getDecorView().findViewsWithText(found, "Files", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         ViewGroup files = (ViewGroup) found.get(0);
         return ((ViewGroup) files.getChildAt(0)).getChildAt(1);
-    }
-}
-
-final class RuntimeEnvironmentApp {
-    static android.app.Application get() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 }
