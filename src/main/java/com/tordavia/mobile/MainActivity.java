@@ -236,8 +236,7 @@ public class MainActivity extends Activity {
         root.addView(backdrop, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        LinearLayout frame = new LinearLayout(this);
-        frame.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout frame = vertical();
         FrameLayout pageHost = new FrameLayout(this);
         frame.addView(pageHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
@@ -250,8 +249,7 @@ public class MainActivity extends Activity {
         for (MotionPrimitives.AnimatedBottomNavBar.NavItemSpec spec : specs) {
             ScrollView page = new ScrollView(this);
             page.setFillViewport(true);
-            LinearLayout column = new LinearLayout(this);
-            column.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout column = vertical();
             int edge = TordaViaDesignSystem.dp(this, 20f);
             column.setPadding(edge, edge, edge, edge);
             TextView title = text(spec.label, 26f, tokens.ink);
@@ -590,8 +588,7 @@ public class MainActivity extends Activity {
         filesMessage = text("", 14f, tokens.muted);
         column.addView(filesMessage);
 
-        renameSection = new LinearLayout(this);
-        renameSection.setOrientation(LinearLayout.VERTICAL);
+        renameSection = vertical();
         renameSection.setVisibility(View.GONE);
         renameInput = input("");
         renameSection.addView(renameInput);
@@ -599,12 +596,10 @@ public class MainActivity extends Activity {
         column.addView(renameSection);
 
         column.addView(sectionTitle("Pending"));
-        pendingList = new LinearLayout(this);
-        pendingList.setOrientation(LinearLayout.VERTICAL);
+        pendingList = vertical();
         column.addView(pendingList);
         column.addView(sectionTitle("Sent to the desktop"));
-        filesList = new LinearLayout(this);
-        filesList.setOrientation(LinearLayout.VERTICAL);
+        filesList = vertical();
         column.addView(filesList);
     }
 
@@ -649,8 +644,7 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout fileRow(String name, String claimNumber, long bytes, long time) {
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout row = vertical();
         int pad = TordaViaDesignSystem.dp(this, 12f);
         row.setPadding(pad, pad / 2, pad, pad / 2);
         row.setBackground(TordaViaDesignSystem.roundedRect(tokens.surface,
@@ -739,8 +733,7 @@ public class MainActivity extends Activity {
         scanButton = button("Pair desktop", view -> openScanner());
         column.addView(scanButton, fullWidth(52f));
 
-        codeSection = new LinearLayout(this);
-        codeSection.setOrientation(LinearLayout.VERTICAL);
+        codeSection = vertical();
         codeSection.setVisibility(View.GONE);
         codeSection.addView(text("Enter the 6-digit code the desktop shows", 14f, tokens.muted));
         codeInput = input("000000");
@@ -755,23 +748,20 @@ public class MainActivity extends Activity {
         wifiText = text("", 14f, tokens.ink);
         column.addView(wifiText);
 
-        desktopSection = new LinearLayout(this);
-        desktopSection.setOrientation(LinearLayout.VERTICAL);
+        desktopSection = vertical();
         desktopSection.addView(sectionTitle("Save folder"));
         saveFolderText = text("", 14f, tokens.ink);
         desktopSection.addView(saveFolderText);
         browsedText = text("", 13f, tokens.muted);
         desktopSection.addView(browsedText);
-        folderList = new LinearLayout(this);
-        folderList.setOrientation(LinearLayout.VERTICAL);
+        folderList = vertical();
         desktopSection.addView(folderList);
         folderNameInput = input("New folder name");
         desktopSection.addView(folderNameInput);
         desktopSection.addView(button("Create folder", view -> createFolder()), fullWidth(44f));
 
         desktopSection.addView(sectionTitle("Capture subfolder"));
-        subfolderList = new LinearLayout(this);
-        subfolderList.setOrientation(LinearLayout.VERTICAL);
+        subfolderList = vertical();
         desktopSection.addView(subfolderList);
 
         desktopSection.addView(sectionTitle("Desktop window"));
@@ -1056,6 +1046,12 @@ public class MainActivity extends Activity {
         view.setTextColor(color);
         view.setTypeface(TordaViaDesignSystem.fontRegular());
         view.setPadding(0, TordaViaDesignSystem.dp(this, 4f), 0, TordaViaDesignSystem.dp(this, 4f));
+        return view;
+    }
+
+    LinearLayout vertical() {
+        LinearLayout view = new LinearLayout(this);
+        view.setOrientation(LinearLayout.VERTICAL);
         return view;
     }
 
