@@ -321,10 +321,7 @@ public class MainActivity extends Activity {
         TordaViaDesignSystem.applyTabularNumbers(countsText);
         column.addView(countsText);
 
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, TordaViaDesignSystem.dp(this, 52f));
-        buttonParams.topMargin = TordaViaDesignSystem.dp(this, 16f);
-        column.addView(button("Capture", view -> openCamera()), buttonParams);
+        column.addView(button("Capture", view -> openCamera()), fullWidth(52f));
 
         progressView = new MotionPrimitives.OrbitalSignalProgressView(this, tokens);
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
@@ -483,7 +480,7 @@ public class MainActivity extends Activity {
     }
 
     /** Worker thread: sends one capture; a failure keeps it pending. */
-    void send(JSONObject capture) {
+    private void send(JSONObject capture) {
         String fileName = capture.optString("originalName");
         runOnUiThread(() -> showWork(tokens.processing, 650, true, "Sending " + fileName + "…"));
         File file = new File(capture.optString("localPath"));
@@ -514,14 +511,13 @@ public class MainActivity extends Activity {
     }
 
     /** Worker thread: asks the desktop for its capture list and rebuilds the history from it. */
-    void syncCaptures() {
+    private void syncCaptures() {
         try {
             store.reconcile(link.command(TordaViaWire.COMMAND_GET_CAPTURES_SYNC, null));
         } catch (IOException | JSONException e) {
             String message = e.getMessage();
             runOnUiThread(() -> captureStatusText.setText("Sync failed: " + message));
         }
-        runOnUiThread(this::refreshScreen);
     }
 
     // ── Settings ────────────────────────────────────────────────────────────
