@@ -55,8 +55,13 @@ final class AppStart {
     }
 
     static Activity start(Intent intent) throws Exception {
+        return controller(intent).get();
+    }
+
+    static org.robolectric.android.controller.ActivityController<? extends Activity> controller(Intent intent)
+            throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static void idle(long millis) {
@@ -76,11 +81,13 @@ final class AppStart {
     /** An activity main started for a result, and the intent it was started with. */
     static final class Started {
         final Intent request;
+        final org.robolectric.android.controller.ActivityController<? extends Activity> controller;
         final Activity activity;
 
-        Started(Intent request, Activity activity) {
+        Started(Intent request) throws Exception {
             this.request = request;
-            this.activity = activity;
+            this.controller = controller(request);
+            this.activity = controller.get();
         }
     }
 
@@ -88,13 +95,17 @@ final class AppStart {
     static Started startFor(MainActivity main, String button) throws Exception {
         click(main, button);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        return new Started(request, start(request));
+        return new Started(request);
     }
 
-    /** Waits for the started activity to finish and hands its result back to main, as Android does. */
+    /**
+     * Waits for the started activity to finish, then does what Android does: takes it down (so its
+     * camera closes) and hands its result back to main.
+     */
     static void finishInto(MainActivity main, Started started) throws Exception {
         Activity activity = started.activity;
         waitUntil("the result of " + activity.getClass().getSimpleName(), activity::isFinishing);
+        started.controller.pause().stop().destroy();
         shadowOf(main).receiveResult(started.request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         idle(100);
     }
@@ -116,7 +127,7 @@ final class AppStart {
         click(main, label);
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         if (next == null) return;
-        Started started = new Started(next.intent, start(next.intent));
+        Started started = new Started(next.intent);
         if (started.activity instanceof FullResolutionCaptureActivity) {
             waitUntil("the camera", () -> texts(started.activity.getWindow().getDecorView()).toString().contains(" x "));
             click(started.activity, "Capture");
