@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import com.tordavia.devices.ScannerStandIn;
+import com.tordavia.devices.WifiStandIn;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTabTest {
@@ -70,31 +67,28 @@ public class DevicesTabTest {
     }
 
     @Test
-    public void aProvisioningCodeFromTheDesktopJoinsItsWifiAndAReplayIsRefused() throws Exception {
+    public void aProvisioningCodeJoinsAWifiInRangeOnceAndAWeakOrMissingOneFails() throws Exception {
         DesktopLinkClient client = new DesktopLinkClient(context);
         client.pairWithLink(desktop.desktop.pairingQrText());
-        String wifiCode = desktop.desktop.wifiProvisioningQrText(client.deviceId(), "ClaimsLab", "s3cret-pass", 300);
-        ScannerStandIn.install(TestPictures.qrCode(wifiCode, file("wifi.png")));
-        ScanResult inRange = new ScanResult();
-        inRange.SSID = "ClaimsLab";
-        inRange.level = -60;
-        shadowOf(context.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(inRange));
+        WifiStandIn.install(context, "ClaimsLab:-60", "FarLab:-85");
         MainActivity main = AppStart.launch();
         AppStart.click(main, "Devices");
 
-        AppStart.finishInto(main, AppStart.startFor(main, "Scan QR code"));
-        AppStart.waitUntil("the network request", () -> !shadowOf(context.getSystemService(ConnectivityManager.class))
-                .getNetworkCallbacks().isEmpty());
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(connectivity.getActiveNetwork());
-        }
-        AppStart.idle(100);
-        String shown = AppStart.texts(main.page("devices")).toString();
-        assertTrue(shown, shown.contains("Wi-Fi ClaimsLab\nCONNECTING\nBINDING\nCONNECTED"));
-
+        assertTrue(scanWifiCode(main, client, "ClaimsLab").contains("Wi-Fi ClaimsLab\nCONNECTING\nBINDING\nCONNECTED"));
         AppStart.finishInto(main, AppStart.startFor(main, "Scan QR code"));
         assertTrue(AppStart.texts(main.page("devices")).contains("QR code was already used"));
+
+        assertTrue(scanWifiCode(main, client, "FarLab").contains("Wi-Fi FarLab\nCONNECTING\nFAILED_WEAK_SIGNAL"));
+        assertTrue(scanWifiCode(main, client, "GoneLab")
+                .contains("Wi-Fi GoneLab\nCONNECTING\nFAILED_UNKNOWN: Wi-Fi network unavailable"));
+    }
+
+    /** The desktop's provisioning code for ssid, scanned on the Devices tab; what the tab then shows. */
+    private String scanWifiCode(MainActivity main, DesktopLinkClient client, String ssid) throws Exception {
+        String wifiCode = desktop.desktop.wifiProvisioningQrText(client.deviceId(), ssid, "s3cret-pass", 300);
+        ScannerStandIn.install(TestPictures.qrCode(wifiCode, file(ssid + ".png")));
+        AppStart.finishInto(main, AppStart.startFor(main, "Scan QR code"));
+        return AppStart.texts(main.page("devices")).toString();
     }
 
     private File file(String name) {
