@@ -67,6 +67,13 @@ final class DesktopLinkClient {
         }
     }
 
+    /** A scanned text that is no TordaVia pairing code: the desktop was never asked. */
+    static final class NotAPairingCode extends IOException {
+        NotAPairingCode(Throwable cause) {
+            super("Not a TordaVia pairing code", cause);
+        }
+    }
+
     /** What pairing gave: the desktop, where it listens, and the shared key. */
     static final class Pairing {
         final String pairingId;
@@ -196,12 +203,12 @@ final class DesktopLinkClient {
         try {
             JSONObject link = new JSONObject(payload.trim());
             if (!TordaViaWire.TYPE_TORDAVIA_LINK.equals(link.optString("type"))) {
-                throw new IOException("Not a TordaVia pairing code");
+                throw new NotAPairingCode(null);
             }
             return pair(link.optString("host"), link.optInt("port", LINK_PORT),
                     new JSONObject().put("pairingKey", link.optString("pairingKey")));
         } catch (JSONException e) {
-            throw new IOException("Not a TordaVia pairing code", e);
+            throw new NotAPairingCode(e);
         }
     }
 

@@ -938,8 +938,8 @@ public class MainActivity extends Activity {
             try {
                 call.run();
                 message = done;
-            } catch (DesktopLinkClient.Refusal refusal) {
-                message = refusal.getMessage();
+            } catch (DesktopLinkClient.Refusal | DesktopLinkClient.NotAPairingCode e) {
+                message = e.getMessage();
             } catch (IOException | JSONException e) {
                 message = "Desktop not reachable: " + e.getMessage();
             }

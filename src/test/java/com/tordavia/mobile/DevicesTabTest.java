@@ -1,6 +1,8 @@
 package com.tordavia.mobile;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +34,15 @@ public class DevicesTabTest {
     }
 
     @Test
-    public void scanningTheDesktopsQrCodePairsThePhone() throws Exception {
-        ScannerStandIn.install(TestPictures.qrCode(desktop.desktop.pairingQrText(), file("pair.png")));
+    public void scanningTheDesktopsQrCodePairsThePhoneAndAnotherCodeIsRefusedUnsent() throws Exception {
+        ScannerStandIn.install(TestPictures.qrCode("https://claims.example.test/view?claim=77777-88-99999999",
+                file("other.png")));
         MainActivity main = AppStart.launch();
         AppStart.click(main, "Devices");
+        AppStart.finishInto(main, AppStart.startFor(main, "Pair desktop"));
+        AppStart.waitUntil("the refusal", () -> AppStart.texts(main.page("devices")).contains("Not a TordaVia pairing code"));
 
+        ScannerStandIn.install(TestPictures.qrCode(desktop.desktop.pairingQrText(), file("pair.png")));
         AppStart.finishInto(main, AppStart.startFor(main, "Pair desktop"));
 
         AppStart.waitUntil("the pairing", () -> AppStart.texts(main.page("devices")).contains("Paired"));
@@ -46,11 +52,24 @@ public class DevicesTabTest {
     }
 
     @Test
-    public void theManualCodeRefusesAnythingButSixDigitsThenPairsWithTheDesktopsCode() throws Exception {
-        ScannerStandIn.install(TestPictures.saveJpeg(TestPictures.formPage("No code here"), file("blank.jpg")));
+    public void theScanScreensTorchTurnsOnAndBackLeavesThePhoneUnpaired() throws Exception {
         MainActivity main = AppStart.launch();
-        AppStart.click(main, "Devices");
-        AppStart.Started scanner = AppStart.startFor(main, "Pair desktop");
+        AppStart.Started scanner = scannerOnAPageWithNoCode(main);
+
+        AppStart.click(scanner.activity, "Torch");
+        assertNotNull(AppStart.find(scanner.activity, "Torch on"));
+        AppStart.click(scanner.activity, "Back");
+        AppStart.finishInto(main, scanner);
+
+        assertTrue(AppStart.texts(main.page("devices")).contains("No desktop paired"));
+        assertNull(new DesktopLinkClient(context).pairing());
+        assertNull(AppStart.first(main.page("devices"), EditText.class));
+    }
+
+    @Test
+    public void theManualCodeRefusesAnythingButSixDigitsThenPairsWithTheDesktopsCode() throws Exception {
+        MainActivity main = AppStart.launch();
+        AppStart.Started scanner = scannerOnAPageWithNoCode(main);
         AppStart.click(scanner.activity, "Enter 6-digit code instead");
         AppStart.finishInto(main, scanner);
 
@@ -81,6 +100,13 @@ public class DevicesTabTest {
         assertTrue(scanWifiCode(main, client, "FarLab").contains("Wi-Fi FarLab\nCONNECTING\nFAILED_WEAK_SIGNAL"));
         assertTrue(scanWifiCode(main, client, "GoneLab")
                 .contains("Wi-Fi GoneLab\nCONNECTING\nFAILED_UNKNOWN: Wi-Fi network unavailable"));
+    }
+
+    /** The scanner, opened with "Pair desktop" on the Devices tab, looking at a page with no code. */
+    private AppStart.Started scannerOnAPageWithNoCode(MainActivity main) throws Exception {
+        ScannerStandIn.install(TestPictures.saveJpeg(TestPictures.formPage("No code here"), file("blank.jpg")));
+        AppStart.click(main, "Devices");
+        return AppStart.startFor(main, "Pair desktop");
     }
 
     /** The desktop's provisioning code for ssid, scanned on the Devices tab; what the tab then shows. */

@@ -2,15 +2,19 @@ package com.tordavia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -77,6 +81,38 @@ public class HomeTabTest {
         assertEquals(0, store.history().length());
         AppStart.waitUntil("the badge", () -> badge(main).isShown());
         assertTrue(AppStart.texts(main.page("home")).toString().contains("kept as pending"));
+    }
+
+    @Test
+    public void theCaptureScreensControlsChangeWhatItShowsAndCloseSendsNothing() throws Exception {
+        MainActivity main = AppStart.launch();
+        AppStart.Started camera = AppStart.startFor(main, "Capture");
+        Activity screen = camera.activity;
+        View shown = screen.getWindow().getDecorView();
+        AppStart.waitUntil("the camera", () -> AppStart.texts(shown).toString().contains(" x "));
+
+        AppStart.click(screen, "Change capture quality");
+        AppStart.waitUntil("the 4K camera", () -> AppStart.texts(shown).toString().contains(" | 4K | Flash off"));
+        AppStart.click(screen, "Flash on while capturing");
+        assertTrue(AppStart.texts(shown).toString().contains(" | 4K | Flash on"));
+        AppStart.click(screen, "Show grid");
+        assertNotNull(AppStart.find(screen, "Hide grid"));
+        TextureView preview = AppStart.first(shown, TextureView.class);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 100f, 100f, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 100f, 100f, 0));
+        AppStart.waitUntil("the focus result", () -> AppStart.texts(shown).contains("Focus locked"));
+
+        AppStart.click(screen, "Capture");
+        AppStart.waitUntil("the review", () -> AppStart.find(screen, "Retry") != null);
+        AppStart.click(screen, "Retry");
+        assertNotNull(AppStart.find(screen, "Capture"));
+        assertNotNull(AppStart.find(screen, "Change capture quality"));
+
+        AppStart.click(screen, "Close camera");
+        AppStart.finishInto(main, camera);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        CaptureHistoryStore store = new CaptureHistoryStore(context);
+        assertEquals(0, store.pending().length() + store.history().length());
     }
 
     @Test
