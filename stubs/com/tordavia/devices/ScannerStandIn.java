@@ -3,6 +3,8 @@
  * here. The scanner asks the legacy android.hardware.Camera for one preview frame at a time; this
  * shadow answers each request with an NV21 frame made from the picture file the run names, scaled
  * to sit in the middle of the preview, so the library's own decoder reads whatever code the picture holds.
+ * As a hand-held phone's frames do, each frame tilts the picture a little from the last: zxing
+ * misses some codes in one exact frame, and a camera that repeated it would never read them.
  * The scanner draws its preview on a SurfaceView, whose surface Robolectric never creates:
  * Display creates it at the view's laid-out size, as a device's display would. Registered in src/test/resources/robolectric.properties; install() adds the camera.
  */
@@ -32,8 +34,12 @@ import java.io.IOException;
 public class ScannerStandIn extends ShadowCamera {
     private static volatile Bitmap picture;
 
+    /** The tilt of successive frames, in degrees. */
+    private static final float[] TILTS = {0f, 5f, -5f};
+
     @RealObject
     private Camera camera;
+    private int frames;
 
     /** Adds back camera 0, whose every preview frame shows the picture in pictureFile. */
     public static void install(File pictureFile) throws IOException {
@@ -53,7 +59,7 @@ public class ScannerStandIn extends ShadowCamera {
         Bitmap shown = picture;
         if (callback == null || shown == null) return;
         Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = nv21(shown, size.width, size.height);
+        byte[] frame = nv21(shown, size.width, size.height, TILTS[frames++ % TILTS.length]);
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         new Handler(looper).postDelayed(() -> callback.onPreviewFrame(frame, camera), 50L);
     }
@@ -83,12 +89,14 @@ public class ScannerStandIn extends ShadowCamera {
 
     /**
      * The picture centred on a white frame of the preview size, at half its shorter side so that it
-     * sits inside the scanner's framing rectangle, as luminance plus neutral chroma.
+     * sits inside the scanner's framing rectangle, turned by tilt degrees, as luminance plus
+     * neutral chroma.
      */
-    static byte[] nv21(Bitmap source, int width, int height) {
+    static byte[] nv21(Bitmap source, int width, int height, float tilt) {
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         canvas.drawColor(Color.WHITE);
+        canvas.rotate(tilt, width / 2f, height / 2f);
         float scale = 0.5f * Math.min((float) width / source.getWidth(), (float) height / source.getHeight());
         int w = Math.round(source.getWidth() * scale);
         int h = Math.round(source.getHeight() * scale);
