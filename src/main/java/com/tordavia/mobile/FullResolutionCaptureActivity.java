@@ -90,6 +90,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lifecycle callbacks, button listeners and the review timer run on the UI thread, while capture
@@ -286,6 +288,11 @@ public class FullResolutionCaptureActivity extends Activity {
      */
     private HandlerThread cameraThread;
     private Handler cameraHandler;
+    /**
+     * Counted down by the open callback of the latest openCamera; closeCamera waits on it, so a
+     * device still opening is closed rather than left open once the camera thread is gone.
+     */
+    private volatile CountDownLatch cameraOpened = new CountDownLatch(0);
     /**
      * Sizes chosen in openCamera from the selected aspect ratio and quality; they are set to null
      * when either setting changes so the reopened camera recalculates them.
@@ -1523,6 +1530,7 @@ public class FullResolutionCaptureActivity extends Activity {
             imageReader.setOnImageAvailableListener(this::handleImageAvailable, cameraHandler);
 
             configurePreviewTransform(previewView.getWidth(), previewView.getHeight());
+            CountDownLatch opened = cameraOpened = new CountDownLatch(1);
             // Callbacks arrive on cameraHandler, so cameraDevice is written from the camera
             // thread; onDisconnected and onError close the device and leave the screen showing a
             // failure.
@@ -1531,6 +1539,7 @@ public class FullResolutionCaptureActivity extends Activity {
                 public void onOpened(CameraDevice camera) {
                     cameraDevice = camera;
                     createPreviewSession();
+                    opened.countDown();
                 }
 
                 @Override
@@ -1538,6 +1547,7 @@ public class FullResolutionCaptureActivity extends Activity {
                     camera.close();
                     cameraDevice = null;
                     showFailure("Camera disconnected");
+                    opened.countDown();
                 }
 
                 @Override
@@ -1545,9 +1555,11 @@ public class FullResolutionCaptureActivity extends Activity {
                     camera.close();
                     cameraDevice = null;
                     showFailure("Camera error");
+                    opened.countDown();
                 }
             }, cameraHandler);
         } catch (Exception e) {
+            cameraOpened.countDown();
             showFailure("Camera could not open: " + safeMessage(e));
         }
     }
@@ -3084,10 +3096,17 @@ public class FullResolutionCaptureActivity extends Activity {
     }
 
     /**
-     * Invalidates tap focus and pending capture steps first, then closes the session, device and
-     * reader in that order. Fields are cleared so openCamera can run again.
+     * Waits for an open still in flight, invalidates tap focus and pending capture steps, then
+     * closes the session, device and reader in that order. Fields are cleared so openCamera can run
+     * again, and a capture cut off here is failed, since its callbacks and watchdog go with the
+     * camera thread, so the shutter works again once the camera reopens.
      */
     private void closeCamera() {
+        try {
+            cameraOpened.await(2500L, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         clearTouchFocusState();
         if (captureSession != null) {
             captureSession.close();
@@ -3100,6 +3119,9 @@ public class FullResolutionCaptureActivity extends Activity {
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
+        }
+        if (captureInProgress) {
+            failCapture("Capture failed. Try again.", "Camera closed");
         }
     }
 
