@@ -162,7 +162,8 @@ final class KineticBackdropView extends View {
                 markWidth * 0.54f, markHeight * 0.93f);
 
         // The shader must be cleared for the flat color to show. The band is drawn after rose and
-        // orange and before crimson and corner, so it sits between them.
+        // orange and before crimson and corner, so it sits between them. Its color's alpha is
+        // reset to 255 right after, so the later shader fills and the next frame are not dimmed.
         paint.setShader(null);
         paint.setColor(tokens.isDark ? 0x20CBD5E1 : 0x1D334155);
         drawQuad(
@@ -171,6 +172,7 @@ final class KineticBackdropView extends View {
                 markWidth * 0.86f, markHeight * 0.26f,
                 markWidth * 0.9f, markHeight * 0.32f,
                 markWidth * 0.46f, markHeight);
+        paint.setAlpha(255);
 
         paint.setShader(crimsonBladeShader);
         drawQuad(
