@@ -198,8 +198,11 @@ final class PortraitOrientationEnforcer {
             }
             return new Result(finalWidth, finalHeight, true);
         } catch (IOException | RuntimeException exception) {
-            // Any failure while finalizing removes the temp file before rethrowing.
-            temp.delete();
+            // A failure while finalizing removes the temp file before rethrowing, unless the
+            // original is already gone and the temp file is the only copy of the capture.
+            if (imageFile.exists()) {
+                temp.delete();
+            }
             throw exception;
         }
     }
