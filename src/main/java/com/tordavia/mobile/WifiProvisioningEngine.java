@@ -3,8 +3,8 @@
  * on the main thread. provision first rejects networks whose scanned signal is too weak, then on
  * Android Q and later requests a specifier-based network and binds the process to it, and on older
  * versions adds a WifiConfiguration and polls until it becomes the active network. One pending
- * timeout and at most one registered network callback are held as shared state; cancel clears both
- * and unbinds the process. All listener calls go through emit.
+ * timeout, one legacy poll and at most one registered network callback are held as shared state;
+ * cancel clears them and unbinds the process. All listener calls go through emit.
  */
 package com.tordavia.mobile;
 
@@ -82,6 +82,11 @@ final class WifiProvisioningEngine {
    * Callback passed to requestNetwork for the current attempt, or null when none is registered.
    */
   private ConnectivityManager.NetworkCallback networkCallback;
+  /**
+   * Poll of the current legacy attempt, or null when none was started; cancel and a new poll
+   * remove it.
+   */
+  private Runnable legacyPoll;
 
   WifiProvisioningEngine(Context context) {
     this.context = context.getApplicationContext();
@@ -115,6 +120,7 @@ final class WifiProvisioningEngine {
    */
   void cancel() {
     cancelTimeout();
+    cancelLegacyPoll();
     unregisterCallback();
     if (connectivityManager != null) {
       connectivityManager.bindProcessToNetwork(null);
@@ -269,6 +275,7 @@ final class WifiProvisioningEngine {
 
   // Checks every 500 ms, up to 30 times, whether the added network has become the active one.
   private void startLegacyPoll(int netId, Listener listener) {
+    cancelLegacyPoll();
     Runnable poll =
         new Runnable() {
           // Kept inside the Runnable so each poll has its own counter; 30 ticks of 500 ms span
@@ -294,7 +301,15 @@ final class WifiProvisioningEngine {
             }
           }
         };
+    legacyPoll = poll;
     mainHandler.post(poll);
+  }
+
+  private void cancelLegacyPoll() {
+    if (legacyPoll != null) {
+      mainHandler.removeCallbacks(legacyPoll);
+      legacyPoll = null;
+    }
   }
 
   private void startTimeout(Listener listener) {
