@@ -270,11 +270,13 @@ final class MotionPrimitives {
         }
 
         /**
-         * Cancels the infinite loop so it does not keep invalidating a view that is off screen.
+         * Cancels the infinite loop so it does not keep invalidating a view that is off screen, and
+         * snaps the bar to the target whose settle that cancels, so it is whole when reattached.
          */
         @Override
         protected void onDetachedFromWindow() {
             stop();
+            displayProgress = targetProgress;
             super.onDetachedFromWindow();
         }
 
