@@ -376,7 +376,7 @@ public class FullResolutionCaptureActivity extends Activity {
     private String selectedCaptureMode = "";
     private String cameraId;
     /**
-     * Pending auto-delivery task posted on reviewImage; kept so cancelReviewQrWork and
+     * Pending auto-delivery task posted on reviewImage; kept so cancelReviewAutoSend and
      * rescheduling can remove it.
      */
     private Runnable reviewDeliveryRunnable;
@@ -572,7 +572,7 @@ public class FullResolutionCaptureActivity extends Activity {
         if (focusIndicatorView != null) {
             focusIndicatorView.hide();
         }
-        cancelReviewQrWork();
+        cancelReviewAutoSend();
         recycleReviewBitmap();
         if (!resultDelivered) {
             deleteCapturedFile();
@@ -844,10 +844,10 @@ public class FullResolutionCaptureActivity extends Activity {
 
         // Status expands into the remaining space while quality, grid and flash
         // stay compact on the right.
-        LinearLayout.LayoutParams statusLp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams statusZoneParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        statusLp2.setMargins(dp(6), 0, dp(6), 0);
-        topControls.addView(statusZone, statusLp2);
+        statusZoneParams.setMargins(dp(6), 0, dp(6), 0);
+        topControls.addView(statusZone, statusZoneParams);
 
         LinearLayout topIconRow = new LinearLayout(this);
         topIconRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -2814,7 +2814,7 @@ public class FullResolutionCaptureActivity extends Activity {
      * tap focus from now on.
      */
     private void showReview(File file, Uri uri, ImageInfo info, long sizeBytes) {
-        cancelReviewQrWork();
+        cancelReviewAutoSend();
         capturedFile = file;
         capturedUri = uri;
         captureInProgress = false;
@@ -2961,7 +2961,7 @@ public class FullResolutionCaptureActivity extends Activity {
      * Stops the countdown animation, hides its track and removes any pending delivery, then resets
      * the shown time so a new review starts its delay from zero.
      */
-    private void cancelReviewQrWork() {
+    private void cancelReviewAutoSend() {
         if (autoSendAnimator != null) {
             autoSendAnimator.cancel();
             autoSendAnimator = null;
@@ -2983,7 +2983,7 @@ public class FullResolutionCaptureActivity extends Activity {
      */
     private void retakeCapture() {
         if (reviewOnly) {
-            cancelReviewQrWork();
+            cancelReviewAutoSend();
             deleteCapturedFile();
             Intent retakeIntent = new Intent();
             retakeIntent.putExtra(EXTRA_RETRY_CAPTURE, true);
@@ -2991,7 +2991,7 @@ public class FullResolutionCaptureActivity extends Activity {
             finish();
             return;
         }
-        cancelReviewQrWork();
+        cancelReviewAutoSend();
         recycleReviewBitmap();
         deleteCapturedFile();
         capturedUri = null;
@@ -3036,7 +3036,7 @@ public class FullResolutionCaptureActivity extends Activity {
             statusText.setText("Capture file is unavailable");
             return;
         }
-        cancelReviewQrWork();
+        cancelReviewAutoSend();
         capturedFile = file;
         capturedUri = uri;
         resultDelivered = true;
@@ -3053,7 +3053,7 @@ public class FullResolutionCaptureActivity extends Activity {
      * with RESULT_CANCELED.
      */
     private void cancelCapture() {
-        cancelReviewQrWork();
+        cancelReviewAutoSend();
         deleteCapturedFile();
         setResult(Activity.RESULT_CANCELED);
         finish();
@@ -3329,18 +3329,18 @@ public class FullResolutionCaptureActivity extends Activity {
             // still succeeds.
             int orientation = ExifInterface.ORIENTATION_NORMAL;
             try {
-                ExifInterface ei = null;
+                ExifInterface exif = null;
                 if (file != null && file.exists()) {
-                    ei = new ExifInterface(file.getAbsolutePath());
+                    exif = new ExifInterface(file.getAbsolutePath());
                 } else if (uri != null) {
                     try (InputStream in = getContentResolver().openInputStream(uri)) {
                         if (in != null) {
-                            ei = new ExifInterface(in);
+                            exif = new ExifInterface(in);
                         }
                     }
                 }
-                if (ei != null) {
-                    orientation = ei.getAttributeInt(
+                if (exif != null) {
+                    orientation = exif.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
                 }

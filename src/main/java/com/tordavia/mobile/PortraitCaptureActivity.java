@@ -315,14 +315,14 @@ public class PortraitCaptureActivity extends CaptureActivity {
       }
       frameGuide.setFramingRect(framingRect);
       frameGuide.setVisibility(View.VISIBLE);
-      FrameLayout.LayoutParams sameParams = (FrameLayout.LayoutParams) scanLine.getLayoutParams();
-      sameParams.width = framingRect.width();
-      sameParams.height = laserHeight;
-      sameParams.gravity = Gravity.TOP | Gravity.START;
+      FrameLayout.LayoutParams scanLineParams = (FrameLayout.LayoutParams) scanLine.getLayoutParams();
+      scanLineParams.width = framingRect.width();
+      scanLineParams.height = laserHeight;
+      scanLineParams.gravity = Gravity.TOP | Gravity.START;
       // Aligns the line's left edge with the frame's left edge and its centre with the frame's top
       // edge.
-      sameParams.setMargins(framingRect.left, framingRect.top - (laserHeight / 2), 0, 0);
-      scanLine.setLayoutParams(sameParams);
+      scanLineParams.setMargins(framingRect.left, framingRect.top - (laserHeight / 2), 0, 0);
+      scanLine.setLayoutParams(scanLineParams);
       scanLine.setVisibility(View.VISIBLE);
       // Stored so onResume can restart the animation with the same travel distance.
       scanFrameHeight = framingRect.height();
