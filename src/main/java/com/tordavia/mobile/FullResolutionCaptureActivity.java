@@ -826,7 +826,7 @@ public class FullResolutionCaptureActivity extends Activity {
 
         statusText = new TextView(this);
         statusText.setText("AUTO CLAIM");
-        statusText.setTextColor(0xFFF8FAFC);
+        statusText.setTextColor(COLOR_TEXT);
         statusText.setTextSize(11.5f);
         statusText.setTypeface(TordaViaDesignSystem.fontSemiBold());
         statusText.setGravity(Gravity.CENTER);
@@ -835,7 +835,7 @@ public class FullResolutionCaptureActivity extends Activity {
         // Auto-shrink long status labels (9-12sp) so they fit the pill.
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusText, 9, 12, 1, TypedValue.COMPLEX_UNIT_SP);
         statusText.setPadding(dp(12), dp(6), dp(12), dp(6));
-        statusText.setBackground(roundedStroke(0xBF0F172A, dp(999), dp(1), 0x38FFFFFF));
+        statusText.setBackground(roundedStroke(0xBF0F172A, dp(TordaViaDesignSystem.RADIUS_PILL_DP), dp(1), 0x38FFFFFF));
         statusText.setLetterSpacing(0.05f);
         statusText.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams statusLp = new FrameLayout.LayoutParams(
@@ -853,7 +853,7 @@ public class FullResolutionCaptureActivity extends Activity {
         topIconRow.setOrientation(LinearLayout.HORIZONTAL);
         topIconRow.setGravity(Gravity.CENTER_VERTICAL);
         topIconRow.setPadding(dp(4), dp(3), dp(4), dp(3));
-        topIconRow.setBackground(roundedStroke(0xBF0F172A, dp(999), dp(1), 0x38FFFFFF));
+        topIconRow.setBackground(roundedStroke(0xBF0F172A, dp(TordaViaDesignSystem.RADIUS_PILL_DP), dp(1), 0x38FFFFFF));
 
         // Created with the current label, then restyled by updateQualityButton at the end of
         // buildInterface once the other controls exist.
@@ -907,7 +907,7 @@ public class FullResolutionCaptureActivity extends Activity {
         aspectRatioSelector.setOrientation(LinearLayout.HORIZONTAL);
         aspectRatioSelector.setGravity(Gravity.CENTER);
         aspectRatioSelector.setPadding(dp(4), dp(4), dp(4), dp(4));
-        aspectRatioSelector.setBackground(roundedStroke(0xCC0F172A, dp(14), dp(1), 0x33FFFFFF));
+        aspectRatioSelector.setBackground(roundedStroke(0xCC0F172A, dp(14), dp(1), COLOR_STROKE));
         aspectRatioSelector.setVisibility(View.VISIBLE);
 
         // Labels are written portrait-style: ASPECT_4_3 shows as 3:4 and ASPECT_16_9 as 9:16,
@@ -956,10 +956,10 @@ public class FullResolutionCaptureActivity extends Activity {
         // Hidden until a review starts; the fill fills the track at full scale and shrinks as the
         // countdown runs.
         autoSendTrack = new FrameLayout(this);
-        autoSendTrack.setBackground(roundedStroke(0xFF1B2436, dp(999), dp(1), 0x33FFFFFF));
+        autoSendTrack.setBackground(roundedStroke(0xFF1B2436, dp(TordaViaDesignSystem.RADIUS_PILL_DP), dp(1), COLOR_STROKE));
         autoSendTrack.setVisibility(View.GONE);
         autoSendProgressFill = new View(this);
-        autoSendProgressFill.setBackground(rounded(COLOR_BRAND, dp(999)));
+        autoSendProgressFill.setBackground(rounded(COLOR_BRAND, dp(TordaViaDesignSystem.RADIUS_PILL_DP)));
         autoSendTrack.addView(autoSendProgressFill, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -984,7 +984,7 @@ public class FullResolutionCaptureActivity extends Activity {
         retakeButton.setTypeface(TordaViaDesignSystem.fontSemiBold());
         retakeButton.setPadding(dp(18), 0, dp(18), 0);
         retakeButton.setBackground(TordaViaDesignSystem.pressable(
-                roundedStroke(0xFF1B2436, dp(999), dp(1), 0x55FFFFFF),
+                roundedStroke(0xFF1B2436, dp(TordaViaDesignSystem.RADIUS_PILL_DP), dp(1), 0x55FFFFFF),
                 0x33D91E32));
         // The icon is mutated before tinting so other users of the same drawable keep their
         // colours.
@@ -1290,7 +1290,7 @@ public class FullResolutionCaptureActivity extends Activity {
         }
         // Selected segment: white text on a solid brand fill; others stay muted
         // on a transparent background.
-        button.setTextColor(selected ? 0xFFFFFFFF : COLOR_MUTED);
+        button.setTextColor(selected ? COLOR_CTA_INK : COLOR_MUTED);
         button.setTypeface(selected ? TordaViaDesignSystem.fontBold() : TordaViaDesignSystem.fontMedium());
         button.setBackground(roundedStroke(
                 selected ? COLOR_BRAND : 0x00131A27,

@@ -410,7 +410,7 @@ public class PortraitCaptureActivity extends CaptureActivity {
     button.setClickable(true);
     button.setFocusable(true);
     button.setBackground(TordaViaDesignSystem.pressable(
-        rounded(COLOR_SURFACE, dp(999), 0x36FFFFFF),
+        rounded(COLOR_SURFACE, dp(TordaViaDesignSystem.RADIUS_PILL_DP), 0x36FFFFFF),
         0x33D91E32));
     return button;
   }
@@ -503,7 +503,7 @@ public class PortraitCaptureActivity extends CaptureActivity {
       glowPaint.setColor(0x55FF0000);
       glowPaint.setStrokeWidth(dp(context, 10));
       glowPaint.setStrokeCap(Paint.Cap.ROUND);
-      corePaint.setColor(0xFFD91E32);
+      corePaint.setColor(COLOR_BRAND);
       corePaint.setStrokeWidth(dp(context, 2));
       corePaint.setStrokeCap(Paint.Cap.ROUND);
       setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
