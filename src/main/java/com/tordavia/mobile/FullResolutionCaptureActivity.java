@@ -457,7 +457,7 @@ public class FullResolutionCaptureActivity extends Activity {
                 && captureSession != null
                 && previewRequestBuilder != null
                 && previewView != null
-                && previewView.getVisibility() == android.view.View.VISIBLE
+                && previewView.getVisibility() == View.VISIBLE
                 && previewView.getWidth() > 0
                 && previewView.getHeight() > 0;
     }
@@ -1337,9 +1337,8 @@ public class FullResolutionCaptureActivity extends Activity {
         if (gridButton != null) {
             gridButton.setImageResource(selectedGridIcon());
             gridButton.setContentDescription(selectedGridDescription());
-            boolean selected = gridEnabled;
-            gridButton.setAlpha(selected ? 1f : (gridButton.isEnabled() ? 0.60f : 0.42f));
-            gridButton.setColorFilter(selected ? COLOR_ACTIVE : 0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            gridButton.setAlpha(gridEnabled ? 1f : (gridButton.isEnabled() ? 0.60f : 0.42f));
+            gridButton.setColorFilter(gridEnabled ? COLOR_ACTIVE : 0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
             gridButton.setBackground(null);
         }
     }
@@ -1683,7 +1682,7 @@ public class FullResolutionCaptureActivity extends Activity {
         }
         // Reached only when no size matched the ratio, in which case the largest JPEG size is
         // used, and formatCaptureMeta then shows the requested ratio next to the actual one.
-        return best != null ? best : largest;
+        return largest;
     }
 
     /**
@@ -1737,7 +1736,7 @@ public class FullResolutionCaptureActivity extends Activity {
      * Long multiplication, so large sensor sizes cannot overflow an int.
      */
     private long area(Size size) {
-        return (long) size.getWidth() * (long) size.getHeight();
+        return (long) size.getWidth() * size.getHeight();
     }
 
     /**
@@ -2449,11 +2448,11 @@ public class FullResolutionCaptureActivity extends Activity {
                 float fittedWidth = viewHeight * displayAspect;
                 float croppedX = viewX + ((fittedWidth - viewWidth) / 2f);
                 u = clamp(croppedX / Math.max(1f, fittedWidth), 0f, 1f);
-                v = clamp(viewY / Math.max(1f, (float) viewHeight), 0f, 1f);
+                v = clamp(viewY / Math.max(1f, viewHeight), 0f, 1f);
             } else if (displayAspect < viewAspect) {
                 float fittedHeight = viewWidth / Math.max(0.001f, displayAspect);
                 float croppedY = viewY + ((fittedHeight - viewHeight) / 2f);
-                u = clamp(viewX / Math.max(1f, (float) viewWidth), 0f, 1f);
+                u = clamp(viewX / Math.max(1f, viewWidth), 0f, 1f);
                 v = clamp(croppedY / Math.max(1f, fittedHeight), 0f, 1f);
             }
         }
@@ -2645,10 +2644,6 @@ public class FullResolutionCaptureActivity extends Activity {
         if (sensorOrientation == null) {
             return 0;
         }
-        Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-        if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
-            return sensorOrientation % 360;
-        }
         return sensorOrientation % 360;
     }
 
@@ -2776,7 +2771,7 @@ public class FullResolutionCaptureActivity extends Activity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length, options);
-        long pixelCount = (long) options.outWidth * (long) options.outHeight;
+        long pixelCount = (long) options.outWidth * options.outHeight;
         if (options.outWidth <= 0
                 || options.outHeight <= 0
                 || pixelCount < MIN_FULL_RES_CAPTURE_PIXELS) {
@@ -2855,8 +2850,7 @@ public class FullResolutionCaptureActivity extends Activity {
         }
         statusText.setVisibility(View.VISIBLE);
         statusText.setText("Sending automatically…");
-        String sourceLabel = "Vertical Portrait";
-        metaText.setText(sourceLabel + " • " + aspectLabelFor(info.width, info.height)
+        metaText.setText("Vertical Portrait • " + aspectLabelFor(info.width, info.height)
                 + " • " + info.width + " × " + info.height
                 + " • " + formatBytes(sizeBytes));
 
@@ -3179,10 +3173,6 @@ public class FullResolutionCaptureActivity extends Activity {
         Integer sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         if (sensorOrientation == null) {
             return 0;
-        }
-        Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-        if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
-            return sensorOrientation % 360;
         }
         return sensorOrientation % 360;
     }
