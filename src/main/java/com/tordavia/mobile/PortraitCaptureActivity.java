@@ -30,6 +30,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -80,11 +81,11 @@ public class PortraitCaptureActivity extends CaptureActivity {
     // and extend the content view that super.onCreate fills.
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     if (loadKeepScreenActive()) {
-      getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     getWindow().setFlags(
-        android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
-        android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        WindowManager.LayoutParams.FLAG_FULLSCREEN);
     getWindow().setStatusBarColor(COLOR_OBSIDIAN);
     getWindow().setNavigationBarColor(COLOR_OBSIDIAN);
     super.onCreate(savedInstanceState);
@@ -125,7 +126,7 @@ public class PortraitCaptureActivity extends CaptureActivity {
    * calls it again, repeating the lookup and clearing the point lists once more.
    */
   private void disableLibraryLaser() {
-    ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+    ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
     if (content == null) {
       return;
     }
@@ -219,7 +220,7 @@ public class PortraitCaptureActivity extends CaptureActivity {
    * later draw above those added earlier.
    */
   private void addScannerChrome() {
-    ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+    ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
     if (content == null) {
       return;
     }
