@@ -18,20 +18,23 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.transition.ChangeBounds;
 import android.transition.Fade;
 import android.transition.TransitionManager;
 import android.transition.TransitionSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
-import android.view.animation.DecelerateInterpolator;
 import android.view.animation.PathInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.widget.TextViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +69,7 @@ final class MotionPrimitives {
                 .addTransition(new Fade(Fade.IN))
                 .addTransition(new Fade(Fade.OUT))
                 .setDuration(duration);
-        if (FLUID_EASE != null) set.setInterpolator(FLUID_EASE);
+        set.setInterpolator(FLUID_EASE);
         TransitionManager.beginDelayedTransition(root, set);
     }
 
@@ -108,7 +111,7 @@ final class MotionPrimitives {
                 .translationX(0f)
                 .translationY(0f)
                 .setDuration(230L)
-                .setInterpolator(FLUID_EASE != null ? FLUID_EASE : new DecelerateInterpolator(2f))
+                .setInterpolator(FLUID_EASE)
                 .start();
     }
 
@@ -226,7 +229,7 @@ final class MotionPrimitives {
             // over 260ms and redraws on every frame.
             settleAnimator = ValueAnimator.ofFloat(displayProgress, targetProgress);
             settleAnimator.setDuration(260L);
-            settleAnimator.setInterpolator(FLUID_EASE != null ? FLUID_EASE : new DecelerateInterpolator());
+            settleAnimator.setInterpolator(FLUID_EASE);
             settleAnimator.addUpdateListener(animation -> {
                 displayProgress = (float) animation.getAnimatedValue();
                 invalidate();
@@ -513,11 +516,11 @@ final class MotionPrimitives {
                 option.setTextSize(safeLength > 4 ? 11.5f : 12.5f);
                 option.setGravity(Gravity.CENTER);
                 option.setMaxLines(1);
-                option.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                option.setEllipsize(TextUtils.TruncateAt.END);
                 option.setIncludeFontPadding(false);
                 if (safeLength > 4) {
-                    androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
-                            option, 9, 12, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
+                            option, 9, 12, 1, TypedValue.COMPLEX_UNIT_SP);
                 }
                 int horizontal = TordaViaDesignSystem.dp(getContext(), safeLength > 4 ? 2f : 10f);
                 option.setPadding(horizontal, 0, horizontal, 0);
@@ -612,7 +615,7 @@ final class MotionPrimitives {
             if (animate && TordaViaDesignSystem.animationsEnabled()) {
                 slidingThumb.animate().cancel();
                 slidingThumb.animate().translationX(targetX).setDuration(220L)
-                        .setInterpolator(FLUID_EASE != null ? FLUID_EASE : new DecelerateInterpolator(2f)).start();
+                        .setInterpolator(FLUID_EASE).start();
             } else {
                 slidingThumb.setTranslationX(targetX);
             }
@@ -832,7 +835,7 @@ final class MotionPrimitives {
             if (animate && TordaViaDesignSystem.animationsEnabled()) {
                 activeIndicatorPill.animate().cancel();
                 activeIndicatorPill.animate().translationX(targetX).setDuration(240L)
-                        .setInterpolator(FLUID_EASE != null ? FLUID_EASE : new DecelerateInterpolator(2f)).start();
+                        .setInterpolator(FLUID_EASE).start();
             } else {
                 activeIndicatorPill.setTranslationX(targetX);
             }
