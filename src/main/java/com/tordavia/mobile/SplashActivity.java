@@ -190,7 +190,7 @@ public class SplashActivity extends Activity {
         startActivity(new Intent(this, MainActivity.class));
         // API 34 adds overrideActivityTransition, and older releases use
         // overridePendingTransition; both apply a cross-fade to the opening transition.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -178,7 +178,7 @@ final class TordaViaDesignSystem {
      * closest match to weight 600.
      */
     static Typeface fontSemiBold() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? Typeface.create(Typeface.SANS_SERIF, 600, false)
             : Typeface.create("sans-serif-medium", Typeface.NORMAL);
     }
@@ -187,7 +187,7 @@ final class TordaViaDesignSystem {
      * Below API 28 the bold style of the plain family stands in for weight 700.
      */
     static Typeface fontBold() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? Typeface.create(Typeface.SANS_SERIF, 700, false)
             : Typeface.create("sans-serif", Typeface.BOLD);
     }
@@ -264,7 +264,7 @@ final class TordaViaDesignSystem {
             return;
         }
         view.setElevation(dpF(context, elevationDp));
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int spot = strong
                 ? 0x5AD7192D
                 : dark
@@ -348,7 +348,7 @@ final class TordaViaDesignSystem {
             return;
         }
         try {
-            if (confirmation && Build.VERSION.SDK_INT >= 30) {
+            if (confirmation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 view.performHapticFeedback(HapticFeedbackConstants.CONFIRM);
             } else {
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
