@@ -65,7 +65,7 @@ final class ContinuityHeartbeatClient {
             boolean dozeActive
     ) {
         return ping(
-                (Network) null,
+                null,
                 host,
                 port,
                 pairingKey,
@@ -241,7 +241,7 @@ final class ContinuityHeartbeatClient {
         byte[] expected = computeHmac(Arrays.copyOf(reply, OFFSET_HMAC), hmacKey);
         int diff = 0;
         for (int index = 0; index < 4; index++) {
-            diff |= (expected[index]) ^ reply[OFFSET_HMAC + index];
+            diff |= expected[index] ^ reply[OFFSET_HMAC + index];
         }
         return diff == 0;
     }

@@ -17,17 +17,16 @@ final class LiteRtRuntime {
     }
 
     static String engineLabel() {
-        String model = DEFAULT_OCR_MODEL;
         // Model ids compare case-insensitively, and with the current constant this first branch
         // always returns. Other ids get underscores turned into spaces after the family prefix,
         // and an empty id gets the bare family label.
-        if ("PP-OCRv6_medium".equalsIgnoreCase(model)) {
+        if ("PP-OCRv6_medium".equalsIgnoreCase(DEFAULT_OCR_MODEL)) {
             return "PaddleOCR PP-OCRv6 Medium";
         }
-        if ("PP-OCRv6_small".equalsIgnoreCase(model)) {
+        if ("PP-OCRv6_small".equalsIgnoreCase(DEFAULT_OCR_MODEL)) {
             return "PaddleOCR PP-OCRv6 Small";
         }
-        return model.isEmpty() ? "PaddleOCR PP-OCRv6" : "PaddleOCR " + model.replace('_', ' ');
+        return DEFAULT_OCR_MODEL.isEmpty() ? "PaddleOCR PP-OCRv6" : "PaddleOCR " + DEFAULT_OCR_MODEL.replace('_', ' ');
     }
 
     static String description() {
